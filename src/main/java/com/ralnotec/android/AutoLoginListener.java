@@ -48,7 +48,7 @@ public class AutoLoginListener extends BroadcastReceiver {
         boolean loggedIn = false;
 
         Driver driver = DataModelProxy.instance().getCurrentDriver(context);
-		String id = driver.getId();
+		String id = driver.getNumberId();
 		String license = driver.getLicenseNumber();
 		String carCode = DataModelProxy.instance().getCarCode(context);
 

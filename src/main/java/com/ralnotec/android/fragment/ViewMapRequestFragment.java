@@ -96,9 +96,10 @@ public class ViewMapRequestFragment extends Fragment implements View.OnClickList
 		if(locator==null){
 			locator = (ImageButton) getActivity().findViewById(R.id.myLocator);
 			locator.setOnClickListener(this);
-			SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.request_view_map);
+			SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.request_view_map);
 			mapView = mapFragment.getMap();
 			mapView.getUiSettings().setZoomControlsEnabled(false);
+			initChangeListener();
 			
 			String type = LogicFacade.instance(getActivity()).getTypePhone(getActivity());
 			// Only the exact string "Tablet" selects the large pins. Any other value gets the

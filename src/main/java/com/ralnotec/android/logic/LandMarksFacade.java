@@ -3,6 +3,7 @@ package com.ralnotec.android.logic;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.ralnotec.android.constants.Constants;
 import com.ralnotec.android.data.landmarks.LandMarks;
 
 import java.io.BufferedReader;
@@ -31,7 +32,7 @@ public class LandMarksFacade {
             HttpClient httpClient = new DefaultHttpClient();
             // Only the first page is requested, so at most 50 places come back, within radius of
             // the point.
-            String url = "http://api.wikimapia.org/?key="+getKey()+"&function=place.search&q=&lat="+clientLatitude+"&lon="+clientLongitude+"&format=json&pack=&language="+language+"&data_blocks=main%2Cphotos%2Ctranslate%2C&page=1&count=50&category=&categories_or=&categories_and=&distance="+radius;
+            String url = Constants.ExternalConfig.getLandmarksUrl() + "/?key="+getKey()+"&function=place.search&q=&lat="+clientLatitude+"&lon="+clientLongitude+"&format=json&pack=&language="+language+"&data_blocks=main%2Cphotos%2Ctranslate%2C&page=1&count=50&category=&categories_or=&categories_and=&distance="+radius;
 
             HttpGet httpGet = new HttpGet(url);
             HttpResponse response = httpClient.execute(httpGet);

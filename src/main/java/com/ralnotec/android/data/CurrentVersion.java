@@ -1,0 +1,34 @@
+package com.ralnotec.android.data;
+
+/**
+ * The app version the server holds; new_version is true when it is newer than the one sent.
+ */
+public class CurrentVersion {
+	private Boolean new_version;
+	private String url;
+	private String message;
+
+	public Boolean getNew_version() {
+		return new_version;
+	}
+
+	public void setNew_version(Boolean new_version) {
+		this.new_version = new_version;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}

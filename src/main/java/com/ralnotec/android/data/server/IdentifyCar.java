@@ -1,0 +1,17 @@
+package com.ralnotec.android.data.server;
+
+/**
+ * The token that /service/identify issues to the device.
+ */
+public class IdentifyCar {
+	private String token;
+	private String message;
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
