@@ -74,6 +74,7 @@ public class StateListeningService extends Service implements ResponseListener<O
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("LocalService", "Received start id " + startId + ": " + intent);
+        onStart(intent, startId);
         return START_STICKY;
     }
 
@@ -177,7 +178,10 @@ public class StateListeningService extends Service implements ResponseListener<O
             }
             if (gplsLocationClient.isConnected() && gplsLocationRequest.getInterval() != UPDATE_LOCATION_INTERVAL){
                 Log.i("location","old internval = "+gplsLocationRequest.getInterval()+" new internval = "+UPDATE_LOCATION_INTERVAL);
+                gplsLocationRequest.setInterval(UPDATE_LOCATION_INTERVAL);
+                LocationServices.FusedLocationApi.requestLocationUpdates(gplsLocationClient, gplsLocationRequest, StateListeningService.this);
             } else if (!gplsLocationClient.isConnected()) {
+                gplsLocationRequest.setInterval(UPDATE_LOCATION_INTERVAL);
                 gplsLocationClient.connect();
             }
         }

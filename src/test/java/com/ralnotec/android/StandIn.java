@@ -1,0 +1,115 @@
+package com.ralnotec.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.ralnotec.android.constants.Constants;
+import com.ralnotec.android.logic.LogicFacade;
+import com.ralnotec.android.logic.WebSocketManager;
+import com.ralnotec.android.proxy.DataModelProxy;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.DispatchStandIn;
+
+/**
+ * Test helper: the dispatch stand-in on local ports, named in the external config file, and a
+ * fresh start of the app's singletons for each test.
+ */
+public final class StandIn {
+    /** The device's ANDROID_ID, which the stand-in knows it by. */
+    public static final String DEVICE_ID = "device-1";
+    private static DispatchStandIn server;
+    private static int httpPort;
+    private static int socketPort;
+
+    private StandIn() {
+    }
+
+    /** Starts the stand-in once, writes the config file and resets what one test leaves behind. */
+    public static DispatchStandIn start() throws Exception {
+        if (server == null) {
+            httpPort = freePort();
+            socketPort = freePort();
+            server = new DispatchStandIn(Paths.get("stubs/backend/data.json"));
+            server.start(httpPort, socketPort);
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), Constants.ExternalConfig.CONFIG_FILE_NAME);
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("server.url=http://127.0.0.1:" + httpPort + "\n");
+            out.write("socket.url=ws://127.0.0.1:" + socketPort + "\n");
+            out.write("maps.url=http://127.0.0.1:" + httpPort + "\n");
+            out.write("landmarks.url=http://127.0.0.1:" + httpPort + "/landmarks\n");
+            out.write("environment=test\n");
+        }
+        Constants.ExternalConfig.load();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        LogicFacade.resetInstance();
+        WebSocketManager old = (WebSocketManager) staticField(WebSocketManager.class, "instance").get(null);
+        if (old != null) {
+            old.disconnect();
+        }
+        staticField(WebSocketManager.class, "instance").set(null, null);
+        staticField(DataModelProxy.class, "instance").set(null, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the next activity that the app starts, then builds it from that intent. */
+    public static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && type.getName().equals(started[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Clicks a button of the request screen, whose clicks count once every 5 s of real time. */
+    public static void clickAfterGuard(ViewRequestActivity activity, int id) throws Exception {
+        Field last = ViewRequestActivity.class.getDeclaredField("lastClickAction");
+        last.setAccessible(true);
+        last.setLong(activity, 0);
+        activity.findViewById(id).performClick();
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
