@@ -37,18 +37,7 @@ public class DriverJourneyTest {
 
     @Test
     public void aDriverIsLedFromCarCodeToADeliveredRide() throws Exception {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        CarCodeActivity carCode = StandIn.next(CarCodeActivity.class);
-        ((EditText) carCode.findViewById(R.id.driver_car_code)).setText("TX100");
-        carCode.findViewById(R.id.car_code_btn_go).performClick();
-        CarInfoActivity carInfo = StandIn.next(CarInfoActivity.class);
-        assertEquals("Corolla", ((TextView) carInfo.findViewById(R.id.car_info_car_model)).getText().toString());
-        carInfo.findViewById(R.id.car_info_confirm).performClick();
-        LoginActivity login = StandIn.next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_id_number)).setText("9001234567");
-        ((EditText) login.findViewById(R.id.login_licence_number)).setText("L-1001");
-        login.findViewById(R.id.login_btn_go).performClick();
-        HomeActivity home = StandIn.next(HomeActivity.class);
+        HomeActivity home = StandIn.loggedIn();
         assertTrue(((TextView) home.findViewById(R.id.home_driver_name)).getText().toString().contains("Ahmad"));
 
         Robolectric.buildService(StateListeningService.class).create().startCommand(0, 1);

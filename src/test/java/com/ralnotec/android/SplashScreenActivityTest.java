@@ -1,12 +1,22 @@
 package com.ralnotec.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
+import android.provider.Settings;
 
+import com.ralnotec.android.proxy.DataModelProxy;
+import com.ralnotec.android.proxy.PreferencesProxy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,19 +24,51 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+    }
+
+    @Test
+    public void aFirstStartIdentifiesTheCarStoresTheTokenAndOpensTheCarCodeScreen() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        StandIn.next(CarCodeActivity.class);
+        assertFalse(((String) new PreferencesProxy(RuntimeEnvironment.getApplication()).getValue("driverToken", 4)).isEmpty());
+        List<String> services = new ArrayList<String>();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            services.add(service.getComponent().getClassName());
+        }
+        assertTrue(services.contains(StateListeningService.class.getName()));
+    }
+
+    @Test
+    public void aLaterStartWithALoggedInDriverChecksTheVersionAndOpensTheLoginScreen() throws Exception {
+        StandIn.loggedIn();
+        DataModelProxy.instance().setSendCorrectCarIdentify(true);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        StandIn.next(LoginActivity.class);
+        StandIn.next(HomeActivity.class);
+    }
+
+    @Test
+    public void anIdentifyErrorShowsTheErrorDialog() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(splash.getString(R.string.server_error), StandIn.dialogText());
+    }
+
     @Test
     public void withoutNetworkTheInternetDialogShowsAndItsOkClosesTheApp() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        StandIn.tablet();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.internet_problem), ((TextView) dialog.findViewById(R.id.textDialog)).getText().toString());
-        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals(activity.getString(R.string.internet_problem), StandIn.dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         assertTrue(activity.isFinishing());
     }
 }

@@ -3,10 +3,15 @@ package com.ralnotec.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralnotec.android.constants.Constants;
 import com.ralnotec.android.logic.LogicFacade;
@@ -16,6 +21,11 @@ import com.ralnotec.android.proxy.DataModelProxy;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
@@ -23,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.DispatchStandIn;
@@ -91,6 +102,65 @@ public final class StandIn {
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && type.getName().equals(started[0].getComponent().getClassName()));
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Identifies the device through the splash screen, which opens the car code screen. */
+    public static CarCodeActivity carCodeScreen() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return next(CarCodeActivity.class);
+    }
+
+    /** Opens the car info screen of the car with the code. */
+    public static CarInfoActivity carInfoScreen(String code) throws Exception {
+        CarCodeActivity carCode = carCodeScreen();
+        ((EditText) carCode.findViewById(R.id.driver_car_code)).setText(code);
+        carCode.findViewById(R.id.car_code_btn_go).performClick();
+        return next(CarInfoActivity.class);
+    }
+
+    /** Pairs the device with car TX100; the login screen opens. */
+    public static LoginActivity loginScreen() throws Exception {
+        carInfoScreen("TX100").findViewById(R.id.car_info_confirm).performClick();
+        return next(LoginActivity.class);
+    }
+
+    /** Logs a driver in on the login screen. */
+    public static void logIn(LoginActivity login, String idNumber, String licence) {
+        ((EditText) login.findViewById(R.id.login_id_number)).setText(idNumber);
+        ((EditText) login.findViewById(R.id.login_licence_number)).setText(licence);
+        login.findViewById(R.id.login_btn_go).performClick();
+    }
+
+    /** Pairs the device with car TX100 and logs driver 9001234567 in, through the app's screens. */
+    public static HomeActivity loggedIn() throws Exception {
+        logIn(loginScreen(), "9001234567", "L-1001");
+        return next(HomeActivity.class);
+    }
+
+    /** Makes the device a tablet: no telephony. */
+    public static void tablet() {
+        TelephonyManager manager = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(manager).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+    }
+
+    /** The text of the dialog shown last, or null when it has none. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : (TextView) dialog.findViewById(R.id.textDialog);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** A call of the passenger side of the stand-in; returns its reply. */
+    public static String passenger(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Clicks a button of the request screen, whose clicks count once every 5 s of real time. */
