@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralnotec.android.constants.Constants;
+import com.ralnotec.android.logic.LocationFacade;
 import com.ralnotec.android.logic.LogicFacade;
 import com.ralnotec.android.logic.WebSocketManager;
 import com.ralnotec.android.proxy.DataModelProxy;
@@ -77,6 +79,11 @@ public final class StandIn {
         }
         staticField(WebSocketManager.class, "instance").set(null, null);
         staticField(DataModelProxy.class, "instance").set(null, null);
+        staticField(LocationFacade.class, "handler").set(null, new Handler(Looper.getMainLooper()));
+        staticField(LocationFacade.class, "timeNotifyGPSIssue").set(null, null);
+        staticField(LocationFacade.class, "isLowGPSNotificationScheduled").set(null, false);
+        staticField(LocationFacade.class, "isFirstTimeSignal").set(null, true);
+        staticField(LocationFacade.class, "mpGPSIssueFirst").set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         return server;
     }

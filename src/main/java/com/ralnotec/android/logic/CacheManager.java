@@ -42,6 +42,7 @@ public class CacheManager implements Runnable {
                 else
                     data = new NewRequest();
                 data.setRequestId((String)preferences.getValue("cacheRequestId", 4));
+                DataModelProxy.instance().setCurrentNewRequest(data, ctx);
                 LogicFacade.instance(ctx).cancelResponse((String)preferences.getValue("cacheCancelReason", 4), ctx, null);
             }
             else if (cacheType.equals("cacheDelivered"))
@@ -51,6 +52,7 @@ public class CacheManager implements Runnable {
                 else
                     data = new NewRequest();
                 data.setRequestId((String)preferences.getValue("cacheRequestId", 4));
+                DataModelProxy.instance().setCurrentNewRequest(data, ctx);
                 // The (Long) cast expects the delivery time stored as a Long; any other stored
                 // type throws here.
                 LogicFacade.instance(ctx).clientDelivered(false, (Long) preferences.getValue("cacheTimeDelivered", 2), ctx, null);

@@ -64,6 +64,7 @@ public class LocationFacade {
             if (isFirstTimeSignal && mpGPSIssueFirst != null)
             {
                 mpGPSIssueFirst.start();
+                isFirstTimeSignal = false;
             }
             else
             {
@@ -166,7 +167,7 @@ public class LocationFacade {
                     Location lastKnownLocation = DataModelProxy.instance().getCurrentLocation();
 
                     // A fix no older than 90 s ends the alert cycle. Otherwise the Runnable
-                    // re-posts itself every two minutes and broadcasts.
+                    // re-posts itself every two minutes, sounds the alert and broadcasts.
                     if (lastKnownLocation != null && ((System.currentTimeMillis() - lastKnownLocation.getTime()) <= 90 * 1000))
                     {
                         isLowGPSNotificationScheduled = false;
@@ -176,6 +177,7 @@ public class LocationFacade {
                         // Keep re-scheduling the GPS issue notification until a fresh location arrives
                         handler.postDelayed(timeNotifyGPSIssue, TWO_MINUTES);
                         isLowGPSNotificationScheduled = true;
+                        signalGPSIssueReminder(ctx);
                         Intent intentBroadcast = new Intent("com.eztoplan.android.chat.MESSAGE");
                         intentBroadcast.putExtra("location error", true);
 
