@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,14 +56,16 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Starts the stand-in once, writes the config file and resets what one test leaves behind. */
+    /** Starts a fresh stand-in, writes the config file and resets what one test leaves behind. */
     public static DispatchStandIn start() throws Exception {
         if (server == null) {
             httpPort = freePort();
             socketPort = freePort();
-            server = new DispatchStandIn(Paths.get("stubs/backend/data.json"));
-            server.start(httpPort, socketPort);
+        } else {
+            server.stop();
         }
+        server = new DispatchStandIn(Paths.get("stubs/backend/data.json"));
+        server.start(httpPort, socketPort);
         File file = new File(Environment.getExternalStorageDirectory(), Constants.ExternalConfig.CONFIG_FILE_NAME);
         try (FileWriter out = new FileWriter(file)) {
             out.write("server.url=http://127.0.0.1:" + httpPort + "\n");
@@ -142,6 +146,28 @@ public final class StandIn {
     public static HomeActivity loggedIn() throws Exception {
         logIn(loginScreen(), "9001234567", "L-1001");
         return next(HomeActivity.class);
+    }
+
+    /** Logs in with the service running and the taxi at a fix, then has a passenger ask for a ride. */
+    public static NewRequestActivity newRequestScreen(DispatchStandIn server) throws Exception {
+        loggedIn();
+        Robolectric.buildService(StateListeningService.class).create().startCommand(0, 1);
+        DispatchStandIn.Taxi taxi = server.taxi(DEVICE_ID);
+        await(() -> taxi.socket != null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.95);
+        fix.setLongitude(35.91);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        DataModelProxy.instance().setCurrentLocation(fix);
+        passenger("/passenger/request", "{\"latitude\":31.96,\"longitude\":35.90,\"name\":\"Sara\",\"phone\":\"962791111111\"}");
+        return next(NewRequestActivity.class);
+    }
+
+    /** Accepts the ride of the new request screen; the request screen opens. */
+    public static ViewRequestActivity requestScreen(DispatchStandIn server) throws Exception {
+        newRequestScreen(server).findViewById(R.id.request_view_accept).performClick();
+        return next(ViewRequestActivity.class);
     }
 
     /** Makes the device a tablet: no telephony. */

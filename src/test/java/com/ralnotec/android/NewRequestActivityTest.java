@@ -1,0 +1,97 @@
+package com.ralnotec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import standin.DispatchStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NewRequestActivityTest.OneAddressGeocoder.class)
+public class NewRequestActivityTest {
+    private DispatchStandIn server;
+
+    /** A geocoder that finds one address, as a device's would. */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "12 Main St");
+            address.setAddressLine(1, "Shmeisani");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+    }
+
+    private static String text(NewRequestActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theRequestShowsWhereAndHowFarAndAcceptOpensTheRequestScreen() throws Exception {
+        NewRequestActivity request = StandIn.newRequestScreen(server);
+        StandIn.await(() -> !text(request, R.id.eta).isEmpty() && !text(request, R.id.area).isEmpty());
+        assertEquals("Address: 12 Main St", text(request, R.id.address));
+        assertEquals("Area: Shmeisani", text(request, R.id.area));
+        assertEquals("1.5 km", text(request, R.id.distance));
+        assertEquals("3 mins", text(request, R.id.eta));
+        assertEquals("962791111111", text(request, R.id.phone_number));
+        assertEquals(View.VISIBLE, request.findViewById(R.id.call).getVisibility());
+        request.findViewById(R.id.request_view_accept).performClick();
+        StandIn.next(ViewRequestActivity.class);
+        assertEquals("accepted", server.rides().get(0).status);
+    }
+
+    @Test
+    public void rejectSendsTheRequestOnAndGoesHome() throws Exception {
+        NewRequestActivity request = StandIn.newRequestScreen(server);
+        request.findViewById(R.id.request_view_reject).performClick();
+        StandIn.next(HomeActivity.class);
+        DispatchStandIn.Ride ride = server.rides().get(0);
+        StandIn.await(() -> ride.taxi == null);
+        assertTrue(request.isFinishing());
+    }
+
+    @Test
+    public void noAnswerFor45SecondsRejects() throws Exception {
+        NewRequestActivity request = StandIn.newRequestScreen(server);
+        DispatchStandIn.Ride ride = server.rides().get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        StandIn.await(() -> ride.taxi == null);
+        assertTrue(request.isFinishing());
+    }
+
+    @Test
+    public void aPassengerCancelShowsADialogThatLeadsHome() throws Exception {
+        NewRequestActivity request = StandIn.newRequestScreen(server);
+        StandIn.passenger("/passenger/cancel", "{\"id\":\"" + server.rides().get(0).id + "\"}");
+        StandIn.await(() -> request.getString(R.string.cancel_request_text).equals(StandIn.dialogText()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        StandIn.next(HomeActivity.class);
+    }
+}
