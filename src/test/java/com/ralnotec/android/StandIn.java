@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -83,6 +84,7 @@ public final class StandIn {
         }
         staticField(WebSocketManager.class, "instance").set(null, null);
         staticField(DataModelProxy.class, "instance").set(null, null);
+        ((List<?>) staticField(SmartTaxiApplication.class, "responseListeners").get(null)).clear();
         staticField(LocationFacade.class, "handler").set(null, new Handler(Looper.getMainLooper()));
         staticField(LocationFacade.class, "timeNotifyGPSIssue").set(null, null);
         staticField(LocationFacade.class, "isLowGPSNotificationScheduled").set(null, false);

@@ -146,8 +146,8 @@ public class DataModelProxy {
 		}
 		else{
 			pref.setValue(PREFERENCE_REQUEST_CLIENT_ADDRESS, "");
-			pref.setValue(PREFERENCE_REQUEST_DISTANCE, "");
-			pref.setValue(PREFERENCE_REQUEST_ETA, "");			
+			pref.setValue(PREFERENCE_REQUEST_DISTANCE, rqst.getDistance());
+			pref.setValue(PREFERENCE_REQUEST_ETA, rqst.getEta());			
 		}
 		
 		// An empty list is stored as "", which the reader skips instead of splitting.

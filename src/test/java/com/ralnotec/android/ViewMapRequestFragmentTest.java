@@ -1,0 +1,41 @@
+package com.ralnotec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.ralnotec.android.fragment.ViewMapRequestFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.DispatchStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewMapRequestFragmentTest {
+
+    @Test
+    public void theMapDrawsTheRouteWithPinsAndAccuracyAndTheLocatorZoomsToBoth() throws Exception {
+        DispatchStandIn server = StandIn.start();
+        ViewRequestActivity view = StandIn.requestScreen(server);
+        view.findViewById(R.id.map_info_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewMapRequestFragment fragment = (ViewMapRequestFragment) view.getSupportFragmentManager().findFragmentById(R.id.info_zone);
+        GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.request_view_map)).getMap();
+        StandIn.await(() -> map.getPolylines().size() == 1);
+        LatLng taxi = map.getPolylines().get(0).getPoints().get(0);
+        assertEquals(31.95, taxi.latitude, 1e-5);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(1, map.getCircles().size());
+
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3), null);
+        view.findViewById(R.id.myLocator).performClick();
+        assertEquals(31.955, map.getCameraPosition().target.latitude, 1e-3);
+        assertEquals(35.905, map.getCameraPosition().target.longitude, 1e-3);
+    }
+}
