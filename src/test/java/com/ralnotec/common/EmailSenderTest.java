@@ -1,0 +1,44 @@
+package com.ralnotec.common;
+
+import static org.junit.Assert.assertEquals;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class EmailSenderTest {
+    private GreenMail smtp;
+
+    @Before
+    public void setUp() {
+        smtp = new GreenMail(ServerSetupTest.SMTP);
+        smtp.start();
+        smtp.setUser("driver@localhost", "driver", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        smtp.stop();
+    }
+
+    @Test
+    public void aPlainTextMailIsSentOverSmtp() throws Exception {
+        new EmailSender.Builder()
+                .setUsername("driver").setPassword("secret")
+                .setHost("127.0.0.1").setPort(String.valueOf(ServerSetupTest.SMTP.getPort()))
+                .setFromAddress("driver@localhost").setFromName("Taxi Driver")
+                .setToAddress("office@localhost").setReplyToAddress("driver@localhost")
+                .setSubject("Shift report").setBody("Three rides today.")
+                .send();
+        MimeMessage[] received = smtp.getReceivedMessages();
+        assertEquals(1, received.length);
+        assertEquals("Shift report", received[0].getSubject());
+        assertEquals("Three rides today.", ((String) received[0].getContent()).trim());
+        assertEquals("Taxi Driver <driver@localhost>", received[0].getFrom()[0].toString());
+    }
+}
