@@ -3,12 +3,16 @@ package com.ralnotec.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralnotec.android.fragment.ViewMapRequestFragment;
+import com.ralnotec.android.proxy.DataModelProxy;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +41,22 @@ public class ViewMapRequestFragmentTest {
         view.findViewById(R.id.myLocator).performClick();
         assertEquals(31.955, map.getCameraPosition().target.latitude, 1e-3);
         assertEquals(35.905, map.getCameraPosition().target.longitude, 1e-3);
+    }
+
+    @Test
+    public void aTaxiAtTheClientThatHasNotTappedArrivedIsRemindedAfterTenMinutes() throws Exception {
+        DispatchStandIn server = StandIn.start();
+        ViewRequestActivity view = StandIn.requestScreen(server);
+        Location atClient = new Location(DataModelProxy.instance().getCurrentLocation());
+        atClient.setLatitude(31.96);
+        atClient.setLongitude(35.90);
+        DataModelProxy.instance().setCurrentLocation(atClient);
+        view.findViewById(R.id.map_info_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewMapRequestFragment fragment = (ViewMapRequestFragment) view.getSupportFragmentManager().findFragmentById(R.id.info_zone);
+        GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.request_view_map)).getMap();
+        StandIn.await(() -> map.getPolylines().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals(view.getString(R.string.warning_remember_arrived), StandIn.dialogText());
     }
 }

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.maps.GeoPoint;
 import com.ralnotec.android.OnViewRequestButtonActions;
 import com.ralnotec.android.R;
+import com.ralnotec.android.SmartTaxiApplication;
 import com.ralnotec.android.data.Config;
 import com.ralnotec.android.data.NewRequest;
 import com.ralnotec.android.data.PathData;
@@ -317,6 +318,9 @@ public class ViewMapRequestFragment extends Fragment implements View.OnClickList
 				protected void onPostExecute(PathData pointToDraw) {
 					if(pointToDraw!=null){
 							List<GeoPoint> pointPathToClient= pointToDraw.getPointToDraw();
+							// The route's duration tells the request screen when the taxi is at the client.
+							if (getActivity() != null)
+								((SmartTaxiApplication) getActivity().getApplication()).notifyResponseListeners(0, "listPoints", pointToDraw);
 							// If the user has moved the map by hand, the old drawing and camera
 							// are left alone.
 							if(!manualPosition){
