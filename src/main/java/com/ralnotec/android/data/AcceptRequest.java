@@ -13,31 +13,15 @@ public class AcceptRequest {
 		return passengerUdid;
 	}
 
-	public void setPassengerUdid(String passengerUdid) {
-		this.passengerUdid = passengerUdid;
-	}
-
 	public String getPhone() {
 		return phone;
-	}
-
-	public void setPhone(String phone) {
-		this.phone = phone;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 }

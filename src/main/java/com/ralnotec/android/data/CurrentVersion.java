@@ -12,23 +12,11 @@ public class CurrentVersion {
 		return new_version;
 	}
 
-	public void setNew_version(Boolean new_version) {
-		this.new_version = new_version;
-	}
-
 	public String getUrl() {
 		return url;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 }

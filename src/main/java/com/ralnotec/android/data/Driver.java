@@ -94,15 +94,7 @@ public class Driver {
 		return config;
 	}
 
-	public void setConfig(Config config) {
-		this.config = config;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 }

@@ -5,13 +5,8 @@ package com.ralnotec.android.data.server;
  */
 public class IdentifyCar {
 	private String token;
-	private String message;
 
 	public String getToken() {
 		return token;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }
