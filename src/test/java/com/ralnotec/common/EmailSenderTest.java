@@ -16,7 +16,7 @@ public class EmailSenderTest {
 
     @Before
     public void setUp() {
-        smtp = new GreenMail(ServerSetupTest.SMTP);
+        smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.start();
         smtp.setUser("driver@localhost", "driver", "secret");
     }
@@ -30,7 +30,7 @@ public class EmailSenderTest {
     public void aPlainTextMailIsSentOverSmtp() throws Exception {
         new EmailSender.Builder()
                 .setUsername("driver").setPassword("secret")
-                .setHost("127.0.0.1").setPort(String.valueOf(ServerSetupTest.SMTP.getPort()))
+                .setHost("127.0.0.1").setPort(String.valueOf(smtp.getSmtp().getPort()))
                 .setFromAddress("driver@localhost").setFromName("Taxi Driver")
                 .setToAddress("office@localhost").setReplyToAddress("driver@localhost")
                 .setSubject("Shift report").setBody("Three rides today.")
