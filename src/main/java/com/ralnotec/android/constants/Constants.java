@@ -3,6 +3,8 @@ package com.ralnotec.android.constants;
 import android.os.Environment;
 import android.util.Log;
 
+import com.ralnotec.common.Tools;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -122,11 +124,7 @@ public class Constants {
 		}
 
 		private static int getInt(String key) {
-			try {
-				return Integer.parseInt(settings.getProperty(key).trim());
-			} catch (NumberFormatException e) {
-				return Integer.parseInt(DEFAULTS.getProperty(key));
-			}
+			return Tools.parseInt(settings.getProperty(key), Integer.parseInt(DEFAULTS.getProperty(key)));
 		}
 	}
 }
