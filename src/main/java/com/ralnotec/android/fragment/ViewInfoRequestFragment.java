@@ -91,7 +91,7 @@ public class ViewInfoRequestFragment extends Fragment implements RequestStatusUp
 			else{
 				// With no comma, the whole address goes into the first view and the area is
 				// cleared.
-				clientAddress.setText(Html.fromHtml(String.format(getResources().getString(R.string.distance), addr)));
+				clientAddress.setText(Html.fromHtml(String.format(getResources().getString(R.string.address), addr)));
 				clientArea.setText("");	
 			}
 		}
