@@ -84,15 +84,15 @@ public class StateListeningServiceTest {
     }
 
     @Test
-    public void theUpdateIntervalFollowsTheTaxiStatus() throws Exception {
+    public void theUpdateIntervalOfEachTaxiStatusIsTheServers() throws Exception {
         StandIn.loggedIn();
         StateListeningService service = startService();
         app.sendBroadcast(new Intent(StateListeningService.ON_MESSAGE_LOCATION_UPDATE).putExtra("TaxiTypeStatus", "busy"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(60000, service.gplsLocationRequest.getInterval());
+        assertEquals(90000, service.gplsLocationRequest.getInterval());
         app.sendBroadcast(new Intent(StateListeningService.ON_MESSAGE_LOCATION_UPDATE).putExtra("TaxiTypeStatus", "accept").putExtra("TaxiTypeBookedTime", 1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5000, service.gplsLocationRequest.getInterval());
+        assertEquals(7000, service.gplsLocationRequest.getInterval());
     }
 
     @Test

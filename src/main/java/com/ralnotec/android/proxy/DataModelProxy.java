@@ -13,6 +13,8 @@ import com.ralnotec.android.data.NewRequest;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Single shared holder for in-memory session state. Request, driver and config data are kept in
  * shared preferences through PreferencesProxy, so they survive a restart.
@@ -33,6 +35,12 @@ public class DataModelProxy {
 	public static final String PREFERENCE_DRIVER_PHONE = "driverPhone";
 	public static final String PREFERENCE_REFRESH_LOCATION_TIME = "refreslocationTime";
 	public static final String PREFERENCE_REFRESH_ROAD_TIME = "refreshRoadTime";
+	public static final String PREFERENCE_REFRESH_TIME_AVAILABLE = "refreshTimeAvailable";
+	public static final String PREFERENCE_REFRESH_TIME_BUSY = "refreshTimeBusy";
+	public static final String PREFERENCE_REFRESH_TIME_BOOKED = "refreshTimeBooked";
+	public static final String PREFERENCE_REFRESH_TIME_BOOKED_LESS_2 = "refreshTimeBookedLess2";
+	public static final String PREFERENCE_REFRESH_TIME_BOOKED_LESS_1 = "refreshTimeBookedLess1";
+	public static final String PREFERENCE_REFRESH_TIME_ARRIVED = "refreshTimeArrived";
 	public static final String PREFERENCE_CAR_CODE = "carCode";
 	public static final String PREFERENCE_REQUEST_ID = "requestId";
 	public static final String PREFERENCE_REQUEST_STATUS = "requestStatus";
@@ -195,6 +203,12 @@ public class DataModelProxy {
 		PreferencesProxy preferences = new PreferencesProxy(context);
 		config.setUpdate_taxi_location_time((String) preferences.getValue(PREFERENCE_REFRESH_LOCATION_TIME, PreferencesProxy.TYPE_STRING));
 		config.setUpdate_taxi_road_time((String) preferences.getValue(PREFERENCE_REFRESH_ROAD_TIME, PreferencesProxy.TYPE_STRING));
+		config.setUpdate_taxi_location_time_available((String) preferences.getValue(PREFERENCE_REFRESH_TIME_AVAILABLE, PreferencesProxy.TYPE_STRING));
+		config.setUpdate_taxi_location_time_busy((String) preferences.getValue(PREFERENCE_REFRESH_TIME_BUSY, PreferencesProxy.TYPE_STRING));
+		config.setUpdate_taxi_location_time_booked((String) preferences.getValue(PREFERENCE_REFRESH_TIME_BOOKED, PreferencesProxy.TYPE_STRING));
+		config.setUpdate_taxi_location_time_booked_less_2((String) preferences.getValue(PREFERENCE_REFRESH_TIME_BOOKED_LESS_2, PreferencesProxy.TYPE_STRING));
+		config.setUpdate_taxi_location_time_booked_less_1((String) preferences.getValue(PREFERENCE_REFRESH_TIME_BOOKED_LESS_1, PreferencesProxy.TYPE_STRING));
+		config.setUpdate_taxi_location_time_arrived((String) preferences.getValue(PREFERENCE_REFRESH_TIME_ARRIVED, PreferencesProxy.TYPE_STRING));
 		return config;
 	}
 	
@@ -262,6 +276,13 @@ public class DataModelProxy {
 			preferences.setValue(PREFERENCE_REFRESH_LOCATION_TIME, "");
 			preferences.setValue(PREFERENCE_REFRESH_ROAD_TIME, "");
 		}
+		Config config = currentDriver.getConfig() != null ? currentDriver.getConfig() : new Config();
+		preferences.setValue(PREFERENCE_REFRESH_TIME_AVAILABLE, StringUtils.defaultString(config.getUpdate_taxi_location_time_available()));
+		preferences.setValue(PREFERENCE_REFRESH_TIME_BUSY, StringUtils.defaultString(config.getUpdate_taxi_location_time_busy()));
+		preferences.setValue(PREFERENCE_REFRESH_TIME_BOOKED, StringUtils.defaultString(config.getUpdate_taxi_location_time_booked()));
+		preferences.setValue(PREFERENCE_REFRESH_TIME_BOOKED_LESS_2, StringUtils.defaultString(config.getUpdate_taxi_location_time_booked_less_2()));
+		preferences.setValue(PREFERENCE_REFRESH_TIME_BOOKED_LESS_1, StringUtils.defaultString(config.getUpdate_taxi_location_time_booked_less_1()));
+		preferences.setValue(PREFERENCE_REFRESH_TIME_ARRIVED, StringUtils.defaultString(config.getUpdate_taxi_location_time_arrived()));
 	} 
 	public void setNumberOfRequestCurrentDriver(Integer numberOfRequest,Context context){
 		PreferencesProxy preferences = new PreferencesProxy(context);
