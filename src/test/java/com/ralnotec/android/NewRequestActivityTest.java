@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,31 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import standin.DispatchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewRequestActivityTest.OneAddressGeocoder.class)
+@Config(shadows = StandIn.OneAddressGeocoder.class)
 public class NewRequestActivityTest {
     private DispatchStandIn server;
-
-    /** A geocoder that finds one address, as a device's would. */
-    @Implements(Geocoder.class)
-    public static class OneAddressGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, "12 Main St");
-            address.setAddressLine(1, "Shmeisani");
-            return Collections.singletonList(address);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
+        StandIn.OneAddressGeocoder.lines = new String[] {"12 Main St", "Shmeisani"};
     }
 
     private static String text(NewRequestActivity activity, int id) {

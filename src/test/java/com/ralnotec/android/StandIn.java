@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -33,11 +35,15 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -55,6 +61,21 @@ public final class StandIn {
     private static int socketPort;
 
     private StandIn() {
+    }
+
+    /** A geocoder that finds one address, of the lines a test gives, as a device's would. */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        static String[] lines;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            for (int i = 0; i < lines.length; i++) {
+                address.setAddressLine(i, lines[i]);
+            }
+            return Collections.singletonList(address);
+        }
     }
 
     /** Starts a fresh stand-in, writes the config file and resets what one test leaves behind. */

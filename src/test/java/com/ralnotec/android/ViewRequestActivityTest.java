@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
@@ -14,9 +12,6 @@ import android.widget.TextView;
 import com.ralnotec.android.proxy.DataModelProxy;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.DispatchStandIn;
@@ -39,20 +32,10 @@ public class ViewRequestActivityTest {
         server = StandIn.start();
     }
 
-    /** A geocoder that finds an address of one line, with no comma. */
-    @Implements(Geocoder.class)
-    public static class OneLineGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, "Abdali Boulevard");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
-    @Config(shadows = OneLineGeocoder.class)
+    @Config(shadows = StandIn.OneAddressGeocoder.class)
     public void anAddressWithoutACommaShowsUnderTheAddressLabel() throws Exception {
+        StandIn.OneAddressGeocoder.lines = new String[] {"Abdali Boulevard"};
         NewRequestActivity request = StandIn.newRequestScreen(server);
         StandIn.await(() -> ((TextView) request.findViewById(R.id.address)).length() > 0);
         request.findViewById(R.id.request_view_accept).performClick();
