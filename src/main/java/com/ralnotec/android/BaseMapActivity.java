@@ -133,10 +133,10 @@ public class BaseMapActivity extends FlurryEnabledActivity {
 				public void run()
 				{		
 					try {
-						// The previous location dialog is hidden before a new one replaces it, so
+						// The previous location dialog is dismissed before a new one replaces it, so
 						// only the newest is visible.
 						if (dialogGPS != null)
-							dialogGPS.hide();
+							dialogGPS.dismiss();
 							
 						dialogGPS = new Dialog(BaseMapActivity.this);
 						dialogGPS.requestWindowFeature(Window.FEATURE_NO_TITLE);

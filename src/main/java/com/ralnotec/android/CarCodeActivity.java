@@ -76,7 +76,7 @@ public class CarCodeActivity extends BaseActivity implements ResponseListener<Ob
 				// the current dialog, and the button stays enabled.
 				if (carCode.getText().toString().equals("")) { 
 					// OK dialog
-					showDialog(CarCodeActivity.this, 2, getResources().getString(R.string.review_your_entry), getResources().getString(R.string.review_your_entry_text));					
+					showDialog(CarCodeActivity.this, 2, getResources().getString(R.string.review_your_entry_text), getResources().getString(R.string.review_your_entry));					
 					return;
 				}	
 								
@@ -104,7 +104,9 @@ public class CarCodeActivity extends BaseActivity implements ResponseListener<Ob
 			{
 				// Restores the tablet button style that was changed on click.
 				btnGo.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_blue));
-				btnGo.setPaddingRelative(80, 15, 80, 15);	
+				try {
+					btnGo.setPaddingRelative(80, 15, 80, 15);
+				} catch (NoSuchMethodError e) {}
 			}
 			
 			btnGo.setEnabled(true);  		
@@ -151,6 +153,14 @@ public class CarCodeActivity extends BaseActivity implements ResponseListener<Ob
 		// Leaving with back also stops the background service.
 		stopService();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (clickSound != null)
+			clickSound.release();
+		super.onDestroy();
 	}
 	
 

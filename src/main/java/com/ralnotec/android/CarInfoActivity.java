@@ -106,9 +106,8 @@ public class CarInfoActivity extends BaseActivity implements ResponseListener<Ob
 				if (LogicFacade.instance(CarInfoActivity.this).getTypePhone(CarInfoActivity.this).equals("Tablet"))
 					btnConfirm.setBackgroundColor(getResources().getColor(R.color.colorGreenDark));
 				
-				// The code comes from the stored car info, so edits made in the text fields are
-				// not sent.
-				LogicFacade.instance(CarInfoActivity.this).bindTaxi(DataModelProxy.instance().getCurrentCarInfo().getCode(), CarInfoActivity.this, CarInfoActivity.this);				
+				// The code is the stored car code, so edits made in the text fields are not sent.
+				LogicFacade.instance(CarInfoActivity.this).bindTaxi(DataModelProxy.instance().getCarCode(CarInfoActivity.this), CarInfoActivity.this, CarInfoActivity.this);				
 			}
         });	
 	}	
@@ -172,5 +171,13 @@ public class CarInfoActivity extends BaseActivity implements ResponseListener<Ob
 	public void onBackPressed()
 	{
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (clickSound != null)
+			clickSound.release();
+		super.onDestroy();
 	}
 }

@@ -46,6 +46,7 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 public class HomeActivity extends BaseActivity implements View.OnClickListener, ResponseListener<Object, Object> {
     private static final String TAG = HomeActivity.class.getSimpleName().toString();
@@ -145,6 +146,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         mGpsOffWarning = GpsOffWarning.newInstance();
+        // Registered once, until onDestroy, so a broadcast is handled once, also under another screen.
+        registerReceiver(onMessageIntentReceiver, new IntentFilter("com.eztoplan.android.chat.MESSAGE"));
     }
 
     private void checkForActiveRequests() {
@@ -244,7 +247,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Period between login and now. Example: 1 day 2 h 5 min gives "1" + time_day + "2" +
         // time_hour + "5" on a tablet. On a phone it gives "1 <day> & 2 <hour> & 5 <minutes>".
         // Minutes are always appended, even when they are 0.
-        Period period = new Period(date.getTime(), currentDate.getTime());
+        // Weeks and years are left out of the period type, so they count as days and months.
+        Period period = new Period(date.getTime(), currentDate.getTime(), PeriodType.yearMonthDayTime().withYearsRemoved());
         if (period.getMonths() > 0) {
             result += period.getMonths() + "m";
         }
@@ -333,6 +337,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             btnBusy.setBackgroundColor(getResources().getColor(R.color.colorRedDark));
         }
         LogicFacade.instance(this).changeStatus(currentStatus, HomeActivity.this, new ResponseListener<Object, Object>() {
+            private boolean retried = false;
+
             @Override
             public void onResponse(int responseCode, Object request, Object responseObject) {
                 // Code 0 is the only success path. The request value must be "changeStatus" for
@@ -364,18 +370,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // compares it against fixed server message values.
                     if (((String) responseObject).equals("DEVICE.CAR_NOT_ACTIVE")) {     //driver is not active
                         showDialog(HomeActivity.this, 2, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error), HomeActivity.this);
-                    } else if (
+                    } else if (!retried && (
                     // logged driver has active request and request is not available
                             ((String) responseObject).equals("Request is not available") ||
                                     ((String) responseObject).equals("REQUEST.HAS_INVALID_STATUS") ||
-                                    ((String) responseObject).equals("REQUEST.NOT_FOUND")) {
+                                    ((String) responseObject).equals("REQUEST.NOT_FOUND"))) {
                         // Cancel the request and retry the status change
                         LogicFacade.instance(HomeActivity.this).cancelResponse("request_cancel_by_driver", HomeActivity.this, null);
 
-                        // Retry the status change with this same listener. The cancel is sent with
-                        // a null listener and the retry follows at once, without waiting for the
-                        // cancel's result. If the retry fails again, its response comes back
-                        // through these same branches.
+                        // Retry the status change once, with this same listener. The cancel is sent
+                        // with a null listener and the retry follows at once, without waiting for
+                        // the cancel's result. If the retry fails again, the last branch shows the
+                        // error and unlocks the buttons.
+                        retried = true;
                         LogicFacade.instance(HomeActivity.this).changeStatus(currentStatus, HomeActivity.this, this);
                     } else {
                         enableButtonsChangeStatus();
@@ -514,7 +521,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             intentBroadcast.putExtra("TaxiTypeStatus", currentDriver.getStatus());
             sendBroadcast(intentBroadcast);
         }
-        registerReceiver(onMessageIntentReceiver, new IntentFilter("com.eztoplan.android.chat.MESSAGE"));
         // Runs the launching intent through the same receiver, so extras that started the activity
         // are handled like a broadcast.
         if (getIntent().getExtras() != null)
@@ -652,6 +658,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // own through isFinishing.
         unregisterReceiver(onMessageIntentReceiver);
         handler.removeCallbacks(busyStatusMonitor);
+        if (clickSound != null) {
+            clickSound.release();
+        }
         super.onDestroy();
     }
 

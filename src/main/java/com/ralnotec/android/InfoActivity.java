@@ -16,11 +16,11 @@ public class InfoActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);	
-		// Defaults to "" when there are no extras, so the equals checks below cannot fail. Any
-		// value other than "helpScreen" shows the about screen.
+		// Defaults to "" when there are no extras or no such key, so the equals checks below cannot
+		// fail. Any value other than "helpScreen" shows the about screen.
 		String typeInfoScreen = "";
 		try {
-			typeInfoScreen = getIntent().getExtras().getString("typeInfoScreen");	
+			typeInfoScreen = getIntent().getExtras().getString("typeInfoScreen", "");	
 		} catch (Exception e) {}
 		
 		if (LogicFacade.instance(InfoActivity.this).getTypePhone(InfoActivity.this).equals("Tablet"))

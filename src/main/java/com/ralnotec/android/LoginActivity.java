@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 							licenceNumber.getText().toString(), 
 							LoginActivity.this, LoginActivity.this);
 				}else{
-					showDialog(LoginActivity.this, 2, getResources().getString(R.string.review_your_entry), getResources().getString(R.string.review_your_entry_text));
+					showDialog(LoginActivity.this, 2, getResources().getString(R.string.review_your_entry_text), getResources().getString(R.string.review_your_entry));
 				}
 			}
 		});
@@ -249,5 +249,12 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 		// The service is stopped before the default back handling closes the screen.
 		stopService();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (clickSound != null)
+			clickSound.release();
+		super.onDestroy();
 	}
 }

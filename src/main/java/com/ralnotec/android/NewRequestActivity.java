@@ -77,9 +77,13 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			setContentView(R.layout.screen_smartphone_new_request);
 		}
-		// 45000 ms is 45 seconds. The callback is removed once an "accept" response arrives.
+		// 45000 ms is 45 seconds. The callback is removed once an "accept" response arrives or
+		// the screen closes.
 		handler.postDelayed(timerDialogWarning, 45000);
 		init();
+		// Chat broadcasts are watched, from here until onDestroy, so a passenger cancellation can
+		// be shown while the request is open.
+		registerReceiver(onMessageIntentReceiver, new IntentFilter("com.eztoplan.android.chat.MESSAGE"));
 	}
 
 	private void init() {
@@ -167,9 +171,10 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 	}
 	
 	/**
-	 * Every exit path returns to HomeActivity and stops the alert sound.
+	 * Every exit path returns to HomeActivity, stops the alert sound and drops the 45 s timer.
 	 */
 	private void closeScreen() {
+		handler.removeCallbacks(timerDialogWarning);
 		Intent intent = new Intent(getApplicationContext(),	HomeActivity.class);
 		startActivity(intent);
 		LogicFacade.instance(this).stopPlayMusic();
@@ -261,9 +266,6 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
     	Tools.showHideAppChatHead(false, false, false, this);
         DataModelProxy.instance().setCurrentShowScreen("NEW_REQUEST");
         DataModelProxy.instance().setOpenMyToolsScreen(false);
-    	// Chat broadcasts are watched so a passenger cancellation can be shown while the request
-    	// is open.
-    	registerReceiver(onMessageIntentReceiver, new IntentFilter("com.eztoplan.android.chat.MESSAGE"));
     	// Done on every resume, because the stored request may have gained a phone since the last
     	// display.
     	displayClientInfo();
@@ -285,6 +287,7 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 	    	// layout.
 	    	if(tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE){
 	    		callButton.setVisibility(View.INVISIBLE);
+	    		clientInfoHolder.setVisibility(View.VISIBLE);
 	    	}else{
 	    		callButton.setVisibility(View.VISIBLE);
 	    		clientInfoHolder.setVisibility(View.VISIBLE);
@@ -312,6 +315,8 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 		super.onDestroy();
         unregisterReceiver(onMessageIntentReceiver);
  		LogicFacade.instance(this).stopPlayMusic();
+		if (clickSound != null)
+			clickSound.release();
 	}
 
     @Override

@@ -186,7 +186,9 @@ public class SplashScreenActivity extends BaseActivity implements ResponseListen
             startActivity(intent);
             Intent serviceIntent = new Intent(getApplicationContext(), StateListeningService.class);
             startService(serviceIntent);
-            handler.postDelayed(sendCache, 2500);
+            // Posted on a handler of its own: this screen finishes at once, and its onDestroy clears
+            // the callbacks of handler.
+            new Handler().postDelayed(sendCache, 2500);
             finish();
         }
     }

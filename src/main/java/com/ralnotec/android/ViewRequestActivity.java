@@ -98,6 +98,11 @@ public class ViewRequestActivity extends BaseMapActivity implements
 
 		init();
 
+		// Registered once, until onDestroy, so a broadcast is handled once, also while the
+		// navigator is in front.
+		registerReceiver(onMessageIntentReceiver, new IntentFilter(
+				"com.eztoplan.android.chat.MESSAGE"));
+
         lastClickAction = System.currentTimeMillis();
     }
 
@@ -344,7 +349,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
 			Tools.stopNavigatorBringAppForward(this);
 		} else if (v == btnDelivered) {
             lastClickAction = System.currentTimeMillis();
-			int mins = (int) (System.currentTimeMillis() - timeUserBoarded)/60000;
+			int mins = (int) ((System.currentTimeMillis() - timeUserBoarded)/60000);
 			FlurryLog.onUserDelivered(mins);
 			btnDelivered.setEnabled(false);
 			LogicFacade.instance(this).clientDelivered(true, currentTime, this, this);
@@ -673,9 +678,6 @@ public class ViewRequestActivity extends BaseMapActivity implements
 			TIME_SEND_LOCATION = 10000;
 		}
 
-		registerReceiver(onMessageIntentReceiver, new IntentFilter(
-				"com.eztoplan.android.chat.MESSAGE"));
-
 		SmartTaxiApplication app = (SmartTaxiApplication) getApplicationContext();
 		app.registerResponseListener(this);
 
@@ -699,6 +701,8 @@ public class ViewRequestActivity extends BaseMapActivity implements
 		handler.removeCallbacks(showArrivedWarning);
 
 		unregisterReceiver(onMessageIntentReceiver);
+		if (clickSound != null)
+			clickSound.release();
 		super.onDestroy();
 	}
 
@@ -807,6 +811,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 callButton.setVisibility(View.INVISIBLE);
+                clientInfoHolder.setVisibility(View.VISIBLE);
             }else {
                 callButton.setVisibility(View.VISIBLE);
                 clientInfoHolder.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class CarCodeActivityTest {
     public void anEmptyCodeAsksToReviewTheEntry() throws Exception {
         CarCodeActivity carCode = StandIn.carCodeScreen();
         carCode.findViewById(R.id.car_code_btn_go).performClick();
-        assertEquals(carCode.getString(R.string.review_your_entry), StandIn.dialogText());
+        assertEquals(carCode.getString(R.string.review_your_entry_text), StandIn.dialogText());
     }
 
     @Test

@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.ralnotec.android.proxy.DataModelProxy;
 import com.ralnotec.android.proxy.PreferencesProxy;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +46,18 @@ public class CarInfoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(carInfo).getResultCode());
         shadowOf(carCode).receiveResult(new Intent(carCode, CarInfoActivity.class), Activity.RESULT_OK, shadowOf(carInfo).getResultIntent());
         assertTrue(carCode.isFinishing());
+    }
+
+    @Test
+    public void afterTheAppRestartsConfirmBindsTheStoredCarCode() throws Exception {
+        StandIn.carInfoScreen("TX100");
+        Field kept = DataModelProxy.class.getDeclaredField("instance");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        CarInfoActivity carInfo = Robolectric.buildActivity(CarInfoActivity.class).setup().get();
+        carInfo.findViewById(R.id.car_info_confirm).performClick();
+        StandIn.next(LoginActivity.class);
+        assertEquals("TX100", server.taxi(StandIn.DEVICE_ID).carCode);
     }
 
     @Test

@@ -79,6 +79,17 @@ public class HomeActivityTest {
         home.findViewById(R.id.home_driver_available).performClick();
         StandIn.await(() -> home.getString(R.string.server_taxi_not_logged_in).equals(StandIn.dialogText()));
         assertTrue(home.findViewById(R.id.home_driver_busy).isEnabled());
+
+        // A ride that the server still gives the taxi and the app no longer knows: the cancel
+        // fails, the one retry too, and its error is shown.
+        DispatchStandIn.Taxi taxi = server.taxi(StandIn.DEVICE_ID);
+        taxi.loggedIn = true;
+        StandIn.passenger("/passenger/request", "{\"latitude\":31.96,\"longitude\":35.90,\"name\":\"Sara\",\"phone\":\"962791111111\"}");
+        server.rides().get(0).taxi = taxi;
+        server.rides().get(0).status = "accepted";
+        home.findViewById(R.id.home_driver_busy).performClick();
+        StandIn.await(() -> home.getString(R.string.server_request_has_invalid_status).equals(StandIn.dialogText()));
+        assertTrue(home.findViewById(R.id.home_driver_busy).isEnabled());
     }
 
     @Test
@@ -118,11 +129,13 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void theAutoLogoutDialogLogsOut() throws Exception {
-        HomeActivity home = StandIn.loggedIn();
+    public void theAutoLogoutDialogShowsOnceAfterAPauseAndLogsOut() throws Exception {
+        StandIn.logIn(StandIn.loginScreen(), "9001234567", "L-1001");
+        HomeActivity home = StandIn.nextController(HomeActivity.class).pause().resume().get();
         home.sendBroadcast(new Intent(StateListeningService.ON_MESSAGE).putExtra("type", "autoLogout"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(home.getString(R.string.error_auto_logout), StandIn.dialogText());
+        assertEquals(1, StandIn.dialogsShown(home, home.getString(R.string.error_auto_logout)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         StandIn.await(() -> !server.taxi(StandIn.DEVICE_ID).loggedIn);
         assertTrue(home.isFinishing());

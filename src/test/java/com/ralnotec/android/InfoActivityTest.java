@@ -27,6 +27,14 @@ public class InfoActivityTest {
     }
 
     @Test
+    public void anIntentWithoutTheScreenTypeOpensTheAboutScreen() throws Exception {
+        StandIn.start();
+        Intent other = new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class).putExtra("source", "settings");
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, other).setup().get();
+        assertEquals("Smart Taxi V 2.1-test", ((TextView) info.findViewById(R.id.versionInfo)).getText().toString());
+    }
+
+    @Test
     public void theHelpScreenShowsTheHelpText() throws Exception {
         StandIn.start();
         StandIn.tablet();

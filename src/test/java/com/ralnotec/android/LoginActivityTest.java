@@ -57,7 +57,7 @@ public class LoginActivityTest {
     public void anEmptyFieldAsksToReviewTheEntry() throws Exception {
         LoginActivity login = StandIn.loginScreen();
         StandIn.logIn(login, "9001234567", "");
-        assertEquals(login.getString(R.string.review_your_entry), StandIn.dialogText());
+        assertEquals(login.getString(R.string.review_your_entry_text), StandIn.dialogText());
     }
 
     @Test

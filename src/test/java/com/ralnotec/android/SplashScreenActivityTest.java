@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 
+import com.ralnotec.android.logic.LogicFacade;
 import com.ralnotec.android.proxy.DataModelProxy;
 import com.ralnotec.android.proxy.PreferencesProxy;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,14 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.DispatchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
+    private DispatchStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
+        server = StandIn.start();
     }
 
     @Test
@@ -51,6 +59,23 @@ public class SplashScreenActivityTest {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         StandIn.next(LoginActivity.class);
         StandIn.next(HomeActivity.class);
+    }
+
+    @Test
+    public void aLogoutMadeOfflineIsSentAfterTheSplashHasGone() throws Exception {
+        StandIn.loggedIn();
+        // The replay that the first start's splash left pending runs now, with nothing cached.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LogicFacade.instance(RuntimeEnvironment.getApplication()).logoutDriver(RuntimeEnvironment.getApplication(), null);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        StandIn.await(() -> splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        StandIn.await(() -> !server.taxi(StandIn.DEVICE_ID).loggedIn);
     }
 
     @Test

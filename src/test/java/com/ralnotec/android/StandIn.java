@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,10 +134,15 @@ public final class StandIn {
 
     /** Waits for the next activity that the app starts, then builds it from that intent. */
     public static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        return nextController(type).get();
+    }
+
+    /** The same, with the controller that drives the activity's lifecycle. */
+    public static <T extends Activity> ActivityController<T> nextController(Class<T> type) throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && type.getName().equals(started[0].getComponent().getClassName()));
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     /** Identifies the device through the splash screen, which opens the car code screen. */
@@ -197,6 +204,18 @@ public final class StandIn {
     public static void tablet() {
         TelephonyManager manager = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(manager).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+    }
+
+    /** How many of the dialogs that the screen has shown so far have the text. */
+    public static long dialogsShown(Activity screen, String text) {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> {
+            Context context = dialog.getContext();
+            while (context != screen && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            TextView view = (TextView) dialog.findViewById(R.id.textDialog);
+            return context == screen && view != null && text.equals(view.getText().toString());
+        }).count();
     }
 
     /** The text of the dialog shown last, or null when it has none. */

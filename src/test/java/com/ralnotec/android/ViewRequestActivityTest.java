@@ -69,10 +69,13 @@ public class ViewRequestActivityTest {
     }
 
     @Test
-    public void aPassengerCancelShowsItsDialogAndOkGoesHome() throws Exception {
-        ViewRequestActivity view = StandIn.requestScreen(server);
+    public void aPassengerCancelShowsItsDialogOnceAfterAPauseAndOkGoesHome() throws Exception {
+        StandIn.newRequestScreen(server).findViewById(R.id.request_view_accept).performClick();
+        ViewRequestActivity view = StandIn.nextController(ViewRequestActivity.class).pause().resume().get();
         StandIn.passenger("/passenger/cancel", "{\"id\":\"" + server.rides().get(0).id + "\"}");
         StandIn.await(() -> view.getString(R.string.cancel_request_text).equals(StandIn.dialogText()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, StandIn.dialogsShown(view, view.getString(R.string.cancel_request_text)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         StandIn.next(HomeActivity.class);
     }
