@@ -114,8 +114,11 @@ public class EmailSender {
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(config.toAddress));
         message.setSubject(config.subject);
         message.setText(config.body);
-        // The reply-to value is parsed the same way as the recipient list.
-        message.setReplyTo(InternetAddress.parse(config.replyToAddress));
+        // The reply-to value is parsed the same way as the recipient list. Without one, replies go
+        // to the sender.
+        if (config.replyToAddress != null) {
+            message.setReplyTo(InternetAddress.parse(config.replyToAddress));
+        }
 
         // Failures while connecting or sending are thrown to the caller as MessagingException;
         // nothing is retried here.

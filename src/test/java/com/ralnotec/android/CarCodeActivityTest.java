@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +45,19 @@ public class CarCodeActivityTest {
         StandIn.await(() -> carCode.findViewById(R.id.car_code_btn_go).isEnabled());
         assertEquals(carCode.getString(R.string.server_device_car_not_exist), StandIn.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+    }
+
+    @Test
+    public void anErrorWithoutAMessageShowsTheServerError() throws Exception {
+        CarCodeActivity carCode = StandIn.carCodeScreen();
+        HttpServer failing = StandIn.bareErrors(500);
+        try {
+            ((EditText) carCode.findViewById(R.id.driver_car_code)).setText("TX100");
+            carCode.findViewById(R.id.car_code_btn_go).performClick();
+            StandIn.await(() -> carCode.findViewById(R.id.car_code_btn_go).isEnabled());
+            assertEquals(carCode.getString(R.string.server_error), StandIn.dialogText());
+        } finally {
+            failing.stop(0);
+        }
     }
 }

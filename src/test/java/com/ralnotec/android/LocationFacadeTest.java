@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationFacadeTest {
@@ -88,5 +89,22 @@ public class LocationFacadeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertEquals(1, locationErrors(true));
         assertTrue(DataModelProxy.instance().getCurrentLocation() != null);
+    }
+
+    @Test
+    public void anAlertStoppedWithTheServiceSoundsAgainAtTheNextProblem() throws Exception {
+        Field alarm = LocationFacade.class.getDeclaredField("mpGPSIssueFirst");
+        alarm.setAccessible(true);
+        LocationFacade.prepareToSignalLocationProblem(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        MediaPlayer player = (MediaPlayer) alarm.get(null);
+        // As on a device, a call the player's state does not allow fails.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertTrue(player.isPlaying());
+        LocationFacade.shutdown(app);
+        assertFalse(player.isPlaying());
+        LocationFacade.prepareToSignalLocationProblem(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(player.isPlaying());
     }
 }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralnotec.android.logic.LogicFacade;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.annotation.Config;
 
 import standin.DispatchStandIn;
@@ -61,6 +66,19 @@ public class NewRequestActivityTest {
         assertTrue(request.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAlertOfTheNextRequestReleasesThePlayerOfTheLast() throws Exception {
+        NewRequestActivity request = StandIn.newRequestScreen(server);
+        Field player = LogicFacade.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) player.get(LogicFacade.instance(request));
+        request.findViewById(R.id.request_view_reject).performClick();
+        StandIn.next(HomeActivity.class);
+        StandIn.passenger("/passenger/request", "{\"latitude\":31.96,\"longitude\":35.90,\"name\":\"Omar\",\"phone\":\"962792222222\"}");
+        StandIn.next(NewRequestActivity.class);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test

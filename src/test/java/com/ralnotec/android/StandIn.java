@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
@@ -40,6 +41,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,6 +118,23 @@ public final class StandIn {
         staticField(LocationFacade.class, "mpGPSIssueFirst").set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         return server;
+    }
+
+    /**
+     * Stops the stand-in and, on its port, answers every call with the status code alone, with no
+     * inner response, as a failing server may. The test stops the server that this returns.
+     */
+    public static HttpServer bareErrors(int code) throws Exception {
+        server.stop();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        bare.createContext("/", exchange -> {
+            byte[] body = ("{\"code\":" + code + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        return bare;
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */

@@ -13,6 +13,10 @@ import com.ralnotec.android.fragment.ViewMapRequestFragment;
 import com.ralnotec.android.proxy.DataModelProxy;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,7 @@ import standin.DispatchStandIn;
 public class ViewMapRequestFragmentTest {
 
     @Test
-    public void theMapDrawsTheRouteWithPinsAndAccuracyAndTheLocatorZoomsToBoth() throws Exception {
+    public void theMapDrawsTheRouteWithPinsAndAccuracyKeepsAPanAndTheLocatorZoomsToBoth() throws Exception {
         DispatchStandIn server = StandIn.start();
         ViewRequestActivity view = StandIn.requestScreen(server);
         view.findViewById(R.id.map_info_btn).performClick();
@@ -38,9 +42,40 @@ public class ViewMapRequestFragmentTest {
         assertEquals(1, map.getCircles().size());
 
         map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3), null);
+        List<Object> routes = new ArrayList<Object>();
+        SmartTaxiApplication app = (SmartTaxiApplication) view.getApplication();
+        app.registerResponseListener((code, request, data) -> {
+            if ("listPoints".equals(request)) {
+                routes.add(data);
+            }
+        });
+        app.notifyResponseListeners(0, "getLocation", DataModelProxy.instance().getCurrentLocation());
+        StandIn.await(() -> !routes.isEmpty());
+        assertEquals(0, map.getCameraPosition().target.latitude, 1e-6);
         view.findViewById(R.id.myLocator).performClick();
         assertEquals(31.955, map.getCameraPosition().target.latitude, 1e-3);
         assertEquals(35.905, map.getCameraPosition().target.longitude, 1e-3);
+    }
+
+    @Test
+    public void aFixThatComesBeforeTheMapHasStartedIsDrawnOnceItStarts() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            DispatchStandIn server = StandIn.start();
+            ViewRequestActivity view = StandIn.requestScreen(server);
+            view.findViewById(R.id.map_info_btn).performClick();
+            ((SmartTaxiApplication) view.getApplication()).notifyResponseListeners(0, "getLocation", DataModelProxy.instance().getCurrentLocation());
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewMapRequestFragment fragment = (ViewMapRequestFragment) view.getSupportFragmentManager().findFragmentById(R.id.info_zone);
+            GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.request_view_map)).getMap();
+            StandIn.await(() -> map.getPolylines().size() == 1);
+            Thread.sleep(500);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

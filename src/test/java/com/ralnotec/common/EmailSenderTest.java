@@ -26,19 +26,31 @@ public class EmailSenderTest {
         smtp.stop();
     }
 
-    @Test
-    public void aPlainTextMailIsSentOverSmtp() throws Exception {
-        new EmailSender.Builder()
+    private EmailSender.Builder shiftReport() {
+        return new EmailSender.Builder()
                 .setUsername("driver").setPassword("secret")
                 .setHost("127.0.0.1").setPort(String.valueOf(smtp.getSmtp().getPort()))
                 .setFromAddress("driver@localhost").setFromName("Taxi Driver")
-                .setToAddress("office@localhost").setReplyToAddress("driver@localhost")
-                .setSubject("Shift report").setBody("Three rides today.")
-                .send();
+                .setToAddress("office@localhost")
+                .setSubject("Shift report").setBody("Three rides today.");
+    }
+
+    @Test
+    public void aPlainTextMailIsSentOverSmtp() throws Exception {
+        shiftReport().setReplyToAddress("office@localhost").send();
         MimeMessage[] received = smtp.getReceivedMessages();
         assertEquals(1, received.length);
         assertEquals("Shift report", received[0].getSubject());
         assertEquals("Three rides today.", ((String) received[0].getContent()).trim());
         assertEquals("Taxi Driver <driver@localhost>", received[0].getFrom()[0].toString());
+        assertEquals("office@localhost", received[0].getReplyTo()[0].toString());
+    }
+
+    @Test
+    public void withoutAReplyToAddressRepliesGoToTheSender() throws Exception {
+        shiftReport().send();
+        MimeMessage[] received = smtp.getReceivedMessages();
+        assertEquals(1, received.length);
+        assertEquals("Taxi Driver <driver@localhost>", received[0].getReplyTo()[0].toString());
     }
 }

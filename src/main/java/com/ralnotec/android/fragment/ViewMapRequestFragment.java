@@ -304,8 +304,8 @@ public class ViewMapRequestFragment extends Fragment implements View.OnClickList
 	
 	private void drawTaxiClientPath(){
 		this.taxiLocation   = DataModelProxy.instance().getCurrentLocation();
-		// Nothing is drawn until a taxi location exists.
-		if(this.taxiLocation!=null){
+		// Nothing is drawn until a taxi location exists and onStart has read the request.
+		if(this.taxiLocation!=null && client!=null){
 			
 			// The path is fetched off the UI thread. onPostExecute runs on the UI thread, where
 			// the map may be changed.

@@ -28,8 +28,8 @@ public class LandMarksFacade {
     {
         LandMarks result = null;
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             // Only the first page is requested, so at most 50 places come back, within radius of
             // the point.
             String url = Constants.ExternalConfig.getLandmarksUrl() + "/?key="+getKey()+"&function=place.search&q=&lat="+clientLatitude+"&lon="+clientLongitude+"&format=json&pack=&language="+language+"&data_blocks=main%2Cphotos%2Ctranslate%2C&page=1&count=50&category=&categories_or=&categories_and=&distance="+radius;
@@ -46,6 +46,9 @@ public class LandMarksFacade {
             result = gson.fromJson(jsonText, LandMarks.class);
         } catch (Exception e) {
             Log.e(TAG, "", e);
+        } finally {
+            // Closes the connection, and with it the response stream, whatever the outcome.
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;

@@ -246,16 +246,21 @@ public class LocationFacade {
     }
 
     /**
-     * Cancels any pending alert and stops whichever sound is currently playing.
+     * Cancels any pending alert and stops whichever sound is currently playing. A stopped sound is
+     * paused and rewound, so the player can start it again.
      */
     public static void shutdown (Context ctx)
     {
         resetGPSIssueNotification(ctx);
 
-        if (mpGPSIssueFirst != null && mpGPSIssueFirst.isPlaying())
-            mpGPSIssueFirst.stop();
+        if (mpGPSIssueFirst != null && mpGPSIssueFirst.isPlaying()) {
+            mpGPSIssueFirst.pause();
+            mpGPSIssueFirst.seekTo(0);
+        }
 
-        if (mpGPSIssueReminder != null && mpGPSIssueReminder.isPlaying())
-            mpGPSIssueReminder.stop();
+        if (mpGPSIssueReminder != null && mpGPSIssueReminder.isPlaying()) {
+            mpGPSIssueReminder.pause();
+            mpGPSIssueReminder.seekTo(0);
+        }
     }
 }

@@ -689,10 +689,12 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
 
     public void startPlayMusic(Context context) {
         try {
-            // The previous player is released only if it is still playing. create may return null,
-            // in which case nothing plays.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            // The previous player is stopped if it is still playing, and released. create may
+            // return null, in which case nothing plays.
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
             }
             mediaPlayer = MediaPlayer.create(context, R.raw.new_request_notification);

@@ -19,6 +19,7 @@ import com.ralnotec.android.data.server.ServerResponse;
 import com.ralnotec.android.listener.ResponseListener;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
@@ -193,11 +194,6 @@ public class ServerProxy {
 	public static final String PARAM_KEY_LOG = "log";
 
 	/**
-	 * Context
-	 */
-	Context context;
-
-	/**
 	 * Returns the singleton instance
 	 * 
 	 * @return instance
@@ -226,11 +222,9 @@ public class ServerProxy {
 	 */
 	public void sendPostRequest(HashMap<String, Object> params,
 			Context context) {
-		// The context is kept on the shared singleton and overwritten by every send. onPostExecute
-		// reads whichever context was set last, not necessarily the one passed with that request.
-		this.context = context;
+		// Each request keeps its own context, which onPostExecute reads.
 		try {
-			ServerRequestRunner serverRequestRunner = new ServerRequestRunner();
+			ServerRequestRunner serverRequestRunner = new ServerRequestRunner(context);
 			// The type key is written into the caller's own map, and that same map is read later
 			// on the background thread.
 			params.put(REQUEST_TYPE, REQUEST_TYPE_POST);
@@ -249,8 +243,7 @@ public class ServerProxy {
 	 */
 	public void sendGetRequest(HashMap<String, Object> params,
 			Context context) {
-		this.context = context;
-		ServerRequestRunner serverRequestRunner = new ServerRequestRunner();
+		ServerRequestRunner serverRequestRunner = new ServerRequestRunner(context);
 		params.put(REQUEST_TYPE, REQUEST_TYPE_GET);
 		serverRequestRunner
 				.execute(params);
@@ -264,6 +257,15 @@ public class ServerProxy {
 	 */
 	private class ServerRequestRunner extends
 			AsyncTask<HashMap<String, Object>, Void, Object> {
+
+		/**
+		 * Context of the sender of the current request
+		 */
+		private final Context context;
+
+		ServerRequestRunner(Context context) {
+			this.context = context;
+		}
 
 		/**
 		 * handler method for the current request
@@ -344,7 +346,7 @@ public class ServerProxy {
 								} else {
 									// for get requests
 									getParamListStr = getParamListStr + key
-											+ "=" + value + "&";
+											+ "=" + URLEncoder.encode(value.toString(), "UTF-8") + "&";
 								}
 							}
 						} catch (Exception e) {
@@ -397,8 +399,9 @@ public class ServerProxy {
 					HttpResponse response = httpClient.execute(requestBase);
 					// The status code is stored first, so the listener gets it as an Integer
 					// whenever no response class is given, the body is skipped below, or Gson
-					// fails. An exception before this line leaves the result null, which is
-					// reported as a connection error.
+					// fails on an error status. An exception before this line, or a success
+					// whose body Gson fails to map, leaves the result null, which is reported as
+					// a connection error.
 					responseObj = response.getStatusLine().getStatusCode();
 					// The body is read as UTF-8 before any parsing so it can be logged in full.
 					String responseStr = EntityUtils.toString(
@@ -424,17 +427,21 @@ public class ServerProxy {
 							}
 						} catch (Exception ex) {
 							Log.e(TAG, "", ex);
-						} finally {
-							// The connection manager is shut down only after a parse attempt on
-							// this branch.
-							if (httpClient != null
-									&& httpClient.getConnectionManager() != null) {
-								httpClient.getConnectionManager().shutdown();
+							if (responseObj.equals(HttpStatus.SC_OK)
+									|| responseObj.equals(HttpStatus.SC_CREATED)) {
+								responseObj = null;
 							}
 						}
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
+				} finally {
+					// The connection manager is shut down after every request, whatever its
+					// outcome.
+					if (httpClient != null
+							&& httpClient.getConnectionManager() != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 				return responseObj;
 			}
@@ -587,10 +594,12 @@ public class ServerProxy {
 							|| response.getCode() == HttpStatus.SC_CREATED) {
 						responseObj = response.getResponse();
 						} else {
-							// The server's message text is forwarded to the listener as the error.
+							// The server's message text is forwarded to the listener as the error, or
+							// the generic server error when the reply has no inner response.
 							listener.onResponse(
 							1,
-							responseMethod, response.getResponse().getMessage());
+							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
+									: context.getResources().getString(R.string.server_error));
 							return;
 						}
 					} else if (responseObj instanceof DriverInfoResponse) {
@@ -601,7 +610,8 @@ public class ServerProxy {
 						} else {
 							listener.onResponse(
 							1,
-							responseMethod, response.getResponse().getMessage());
+							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
+									: context.getResources().getString(R.string.server_error));
 							return;
 						}
 					} else if (responseObj instanceof CurrentVersionResponse) {
@@ -612,7 +622,8 @@ public class ServerProxy {
 						} else {
 							listener.onResponse(
 							1,
-							responseMethod, response.getResponse().getMessage());
+							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
+									: context.getResources().getString(R.string.server_error));
 							return;
 						}
 					} else if (responseObj instanceof NewRequestResponse) {
@@ -635,7 +646,8 @@ public class ServerProxy {
 						} else {
 							listener.onResponse(
 							1,
-							responseMethod, response.getResponse().getMessage());
+							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
+									: context.getResources().getString(R.string.server_error));
 							return;
 						}
 					}
@@ -648,7 +660,8 @@ public class ServerProxy {
 						} else {
 							listener.onResponse(
 							1,
-							responseMethod, response.getResponse().getMessage());
+							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
+									: context.getResources().getString(R.string.server_error));
 							return;
 						}
 					}
