@@ -24,14 +24,11 @@ public class InfoActivityTest {
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, about).setup().get();
         assertEquals("Smart Taxi V 2.1-test", ((TextView) info.findViewById(R.id.versionInfo)).getText().toString());
         assertEquals("Contact us: support@example.com", ((TextView) info.findViewById(R.id.text_contact_us)).getText().toString());
-    }
 
-    @Test
-    public void anIntentWithoutTheScreenTypeOpensTheAboutScreen() throws Exception {
-        StandIn.start();
+        // Extras without the screen type open the about screen too.
         Intent other = new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class).putExtra("source", "settings");
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, other).setup().get();
-        assertEquals("Smart Taxi V 2.1-test", ((TextView) info.findViewById(R.id.versionInfo)).getText().toString());
+        InfoActivity fallback = Robolectric.buildActivity(InfoActivity.class, other).setup().get();
+        assertEquals("Smart Taxi V 2.1-test", ((TextView) fallback.findViewById(R.id.versionInfo)).getText().toString());
     }
 
     @Test
