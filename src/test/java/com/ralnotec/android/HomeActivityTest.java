@@ -84,7 +84,7 @@ public class HomeActivityTest {
         // fails, the one retry too, and its error is shown.
         DispatchStandIn.Taxi taxi = server.taxi(StandIn.DEVICE_ID);
         taxi.loggedIn = true;
-        StandIn.passenger("/passenger/request", "{\"latitude\":31.96,\"longitude\":35.90,\"name\":\"Sara\",\"phone\":\"962791111111\"}");
+        StandIn.passenger("/passenger/request", StandIn.RIDE_NEAR_THE_TAXI);
         server.rides().get(0).taxi = taxi;
         server.rides().get(0).status = "accepted";
         home.findViewById(R.id.home_driver_busy).performClick();

@@ -61,6 +61,8 @@ import standin.DispatchStandIn;
 public final class StandIn {
     /** The device's ANDROID_ID, which the stand-in knows it by. */
     public static final String DEVICE_ID = "device-1";
+    /** A passenger's ride request, 1.5 km from the taxi's fix in {@link #newRequestScreen}. */
+    public static final String RIDE_NEAR_THE_TAXI = "{\"latitude\":31.96,\"longitude\":35.90,\"name\":\"Sara\",\"phone\":\"962791111111\"}";
     private static DispatchStandIn server;
     private static int httpPort;
     private static int socketPort;
@@ -210,7 +212,7 @@ public final class StandIn {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         DataModelProxy.instance().setCurrentLocation(fix);
-        passenger("/passenger/request", "{\"latitude\":31.96,\"longitude\":35.90,\"name\":\"Sara\",\"phone\":\"962791111111\"}");
+        passenger("/passenger/request", RIDE_NEAR_THE_TAXI);
         return next(NewRequestActivity.class);
     }
 

@@ -27,15 +27,21 @@ import standin.DispatchStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ViewMapRequestFragmentTest {
 
+    /** The map of the request screen's map view, once it shows the route. */
+    private static GoogleMap drawnMap(ViewRequestActivity view) throws InterruptedException {
+        ViewMapRequestFragment fragment = (ViewMapRequestFragment) view.getSupportFragmentManager().findFragmentById(R.id.info_zone);
+        GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.request_view_map)).getMap();
+        StandIn.await(() -> map.getPolylines().size() == 1);
+        return map;
+    }
+
     @Test
     public void theMapDrawsTheRouteWithPinsAndAccuracyKeepsAPanAndTheLocatorZoomsToBoth() throws Exception {
         DispatchStandIn server = StandIn.start();
         ViewRequestActivity view = StandIn.requestScreen(server);
         view.findViewById(R.id.map_info_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewMapRequestFragment fragment = (ViewMapRequestFragment) view.getSupportFragmentManager().findFragmentById(R.id.info_zone);
-        GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.request_view_map)).getMap();
-        StandIn.await(() -> map.getPolylines().size() == 1);
+        GoogleMap map = drawnMap(view);
         LatLng taxi = map.getPolylines().get(0).getPoints().get(0);
         assertEquals(31.95, taxi.latitude, 1e-5);
         assertEquals(2, map.getMarkers().size());
@@ -68,9 +74,7 @@ public class ViewMapRequestFragmentTest {
             view.findViewById(R.id.map_info_btn).performClick();
             ((SmartTaxiApplication) view.getApplication()).notifyResponseListeners(0, "getLocation", DataModelProxy.instance().getCurrentLocation());
             shadowOf(Looper.getMainLooper()).idle();
-            ViewMapRequestFragment fragment = (ViewMapRequestFragment) view.getSupportFragmentManager().findFragmentById(R.id.info_zone);
-            GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.request_view_map)).getMap();
-            StandIn.await(() -> map.getPolylines().size() == 1);
+            GoogleMap map = drawnMap(view);
             Thread.sleep(500);
             assertEquals(Collections.emptyList(), crashes);
         } finally {
@@ -88,9 +92,7 @@ public class ViewMapRequestFragmentTest {
         DataModelProxy.instance().setCurrentLocation(atClient);
         view.findViewById(R.id.map_info_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewMapRequestFragment fragment = (ViewMapRequestFragment) view.getSupportFragmentManager().findFragmentById(R.id.info_zone);
-        GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.request_view_map)).getMap();
-        StandIn.await(() -> map.getPolylines().size() == 1);
+        GoogleMap map = drawnMap(view);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertEquals(view.getString(R.string.warning_remember_arrived), StandIn.dialogText());
     }
