@@ -69,14 +69,14 @@ public class CarCodeActivity extends BaseActivity implements ResponseListener<Ob
         	public void onClick(View v) 
         	{ 
         		// spinning wheel
-        		showDialog(CarCodeActivity.this, 1);
+        		showDialog(CarCodeActivity.this, DIALOG_SPINNING_WHEEL);
         		clickSound.start();
         														 
 				// For an empty code the OK dialog replaces the spinner, because showDialog hides
 				// the current dialog, and the button stays enabled.
 				if (carCode.getText().toString().equals("")) { 
 					// OK dialog
-					showDialog(CarCodeActivity.this, 2, getResources().getString(R.string.review_your_entry_text), getResources().getString(R.string.review_your_entry));					
+					showDialog(CarCodeActivity.this, DIALOG_OK, getResources().getString(R.string.review_your_entry_text), getResources().getString(R.string.review_your_entry));					
 					return;
 				}	
 								
@@ -114,9 +114,9 @@ public class CarCodeActivity extends BaseActivity implements ResponseListener<Ob
 			if (optionsCode == 1)
 			{
 				if (options != null)
-					showDialog(this, 2, convertServerConstantsToString((String)options), getResources().getString(R.string.error));	
+					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)options), getResources().getString(R.string.error));	
 				else
-					showDialog(this, 2, getResources().getString(R.string.server_login_driver_error), getResources().getString(R.string.error));
+					showDialog(this, DIALOG_OK, getResources().getString(R.string.server_login_driver_error), getResources().getString(R.string.error));
 			}
 			else
 			{

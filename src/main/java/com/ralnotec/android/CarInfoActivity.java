@@ -101,7 +101,7 @@ public class CarInfoActivity extends BaseActivity implements ResponseListener<Ob
         	{ 
 				clickSound.start();
 				// spinning wheel
-				showDialog(CarInfoActivity.this, 1);	
+				showDialog(CarInfoActivity.this, DIALOG_SPINNING_WHEEL);	
 				
 				if (LogicFacade.instance(CarInfoActivity.this).getTypePhone(CarInfoActivity.this).equals("Tablet"))
 					btnConfirm.setBackgroundColor(getResources().getColor(R.color.colorGreenDark));
@@ -142,10 +142,10 @@ public class CarInfoActivity extends BaseActivity implements ResponseListener<Ob
 				// OK dialog; for an inactive car its OK button leads to logout
 				if (((String)options).equals("DEVICE.CAR_NOT_ACTIVE"))
 				{
-					showDialog(this, 2, convertServerConstantsToString((String)options), getResources().getString(R.string.error), this);
+					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)options), getResources().getString(R.string.error), this);
 				}
 				else
-					showDialog(this, 2, convertServerConstantsToString((String)options), getResources().getString(R.string.error));					
+					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)options), getResources().getString(R.string.error));					
 			}
 			else
 			{

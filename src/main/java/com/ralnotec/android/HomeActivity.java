@@ -329,7 +329,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // enableButtonsChangeStatus undoes this.
         btnAvailable.setEnabled(false);
         btnBusy.setEnabled(false);
-        showDialog(HomeActivity.this, 1);
+        showDialog(HomeActivity.this, DIALOG_SPINNING_WHEEL);
         if (LogicFacade.instance(this).getTypePhone(this).equals("Tablet")) {
             // Darker colours mark the pending state on tablets. enableButtonsChangeStatus restores
             // the normal drawables.
@@ -369,7 +369,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // On a non-zero code the response object is cast to String. Each error branch
                     // compares it against fixed server message values.
                     if (((String) responseObject).equals("DEVICE.CAR_NOT_ACTIVE")) {     //driver is not active
-                        showDialog(HomeActivity.this, 2, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error), HomeActivity.this);
+                        showDialog(HomeActivity.this, DIALOG_OK, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error), HomeActivity.this);
                     } else if (!retried && (
                     // logged driver has active request and request is not available
                             ((String) responseObject).equals("Request is not available") ||
@@ -386,7 +386,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         LogicFacade.instance(HomeActivity.this).changeStatus(currentStatus, HomeActivity.this, this);
                     } else {
                         enableButtonsChangeStatus();
-                        showDialog(HomeActivity.this, 2, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error));
+                        showDialog(HomeActivity.this, DIALOG_OK, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error));
                     }
                 }
             }
@@ -570,7 +570,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (intent.getBooleanExtra("closeHomeScreen", false)) {
                 finish();
             } else if (intent.getBooleanExtra("autoLogout", false) || (intent.getExtras() != null && intent.getStringExtra("type") != null && intent.getStringExtra("type").equals("autoLogout"))) {
-                showDialog(HomeActivity.this, 2, getResources().getString(R.string.error_auto_logout), getResources().getString(R.string.error), HomeActivity.this);
+                showDialog(HomeActivity.this, DIALOG_OK, getResources().getString(R.string.error_auto_logout), getResources().getString(R.string.error), HomeActivity.this);
             } else if (!intent.getBooleanExtra("INTERNET_CONNECT", true)) {
                 showInternetWarning();
             } else if (intent.getBooleanExtra("location error", false)) {
@@ -597,7 +597,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // The deactivation dialog is shown only while getLogout is set. The flag is
                     // cleared after every location error.
                     if (getLogout) {
-                        showDialog(HomeActivity.this, 2, getResources().getString(R.string.error_deactivate_driver), getResources().getString(R.string.error), HomeActivity.this);
+                        showDialog(HomeActivity.this, DIALOG_OK, getResources().getString(R.string.error_deactivate_driver), getResources().getString(R.string.error), HomeActivity.this);
                     }
                     getLogout = false;
                 }
@@ -613,7 +613,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (responseCode == 1) {
                 try {
                     // Exceptions from showing the dialog are swallowed here.
-                    showDialog(HomeActivity.this, 2, getResources().getString(R.string.error_deactivate_driver), getResources().getString(R.string.error), HomeActivity.this);
+                    showDialog(HomeActivity.this, DIALOG_OK, getResources().getString(R.string.error_deactivate_driver), getResources().getString(R.string.error), HomeActivity.this);
                 } catch (Exception e) {
                 }
             }

@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 					// Disabled while the request is in flight so repeated taps cannot start a
 					// second login; it is enabled again when the "driver-info" response arrives.
 					btnGo.setEnabled(false);
-					showDialog(LoginActivity.this, 1);
+					showDialog(LoginActivity.this, DIALOG_SPINNING_WHEEL);
 					if (LogicFacade.instance(LoginActivity.this).getTypePhone(LoginActivity.this).equals("Tablet")) {
 						btnGo.setBackgroundColor(getResources().getColor(R.color.colorBlueDark));
 						setBtnGoRelativePadding();
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 							licenceNumber.getText().toString(), 
 							LoginActivity.this, LoginActivity.this);
 				}else{
-					showDialog(LoginActivity.this, 2, getResources().getString(R.string.review_your_entry_text), getResources().getString(R.string.review_your_entry));
+					showDialog(LoginActivity.this, DIALOG_OK, getResources().getString(R.string.review_your_entry_text), getResources().getString(R.string.review_your_entry));
 				}
 			}
 		});
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 			StringUtils.isNotEmpty(driver.getLicenseNumber()) &&
 			StringUtils.isNotEmpty(driver.getNumberId())
 		) {
-			showDialog(this, 1);
+			showDialog(this, DIALOG_SPINNING_WHEEL);
 			LogicFacade
 				.instance(this)
 				.driverInfo(
@@ -187,12 +187,12 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 			if(responseCode == 1) {
 				// Only the inactive-car case passes this activity as the dialog listener.
 				if(((String)responseObject).equals("DEVICE.CAR_NOT_ACTIVE")) {
-					showDialog(LoginActivity.this, 2, convertServerConstantsToString((String)responseObject) ,getResources().getString(R.string.error), this);
+					showDialog(LoginActivity.this, DIALOG_OK, convertServerConstantsToString((String)responseObject) ,getResources().getString(R.string.error), this);
 				}
 				else if(((String)responseObject).equals("DEVICE.CAR_NOT_EXIST")) {
-					showDialog(LoginActivity.this, 2, getResources().getString(R.string.delete_car), getResources().getString(R.string.error));
+					showDialog(LoginActivity.this, DIALOG_OK, getResources().getString(R.string.delete_car), getResources().getString(R.string.error));
 				}else {
-					showDialog(LoginActivity.this, 2, convertServerConstantsToString((String)responseObject), getResources().getString(R.string.error));
+					showDialog(LoginActivity.this, DIALOG_OK, convertServerConstantsToString((String)responseObject), getResources().getString(R.string.error));
 				}
 			}
 			else {
@@ -210,12 +210,12 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 			if(responseCode == 1) {
 				hideDialog();
 				if(((String)responseObject).equals("DEVICE.CAR_NOT_ACTIVE")) {
-					showDialog(LoginActivity.this, 2, convertServerConstantsToString((String)responseObject) ,getResources().getString(R.string.error), this);
+					showDialog(LoginActivity.this, DIALOG_OK, convertServerConstantsToString((String)responseObject) ,getResources().getString(R.string.error), this);
 				}
 				else if(((String)responseObject).equals("DEVICE.CAR_NOT_EXIST")) {
-					showDialog(LoginActivity.this, 2, getResources().getString(R.string.delete_car), getResources().getString(R.string.error));
+					showDialog(LoginActivity.this, DIALOG_OK, getResources().getString(R.string.delete_car), getResources().getString(R.string.error));
 				}else {
-					showDialog(LoginActivity.this, 2, convertServerConstantsToString((String)responseObject), getResources().getString(R.string.error));
+					showDialog(LoginActivity.this, DIALOG_OK, convertServerConstantsToString((String)responseObject), getResources().getString(R.string.error));
 				}
 			}
 			else {

@@ -109,7 +109,7 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showDialog(NewRequestActivity.this, 2, 
+					showDialog(NewRequestActivity.this, DIALOG_OK, 
 							NewRequestActivity.this.getResources().getString(R.string.cancel_request_text), 
 							NewRequestActivity.this.getResources().getString(R.string.cancel_request), 
 							NewRequestActivity.this);
@@ -253,7 +253,7 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 			}else {
 				// Any other non-zero response shows the server error, with this activity as the
 				// dialog listener.
-				showDialog(NewRequestActivity.this, 2, 
+				showDialog(NewRequestActivity.this, DIALOG_OK, 
 						convertServerConstantsToString((String)responseObject), 
 						getResources().getString(R.string.error), this);
 			}
@@ -334,7 +334,7 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 				NewRequestActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialog(NewRequestActivity.this, 2, 
+						showDialog(NewRequestActivity.this, DIALOG_OK, 
 								NewRequestActivity.this.getResources().getString(R.string.cancel_request_text), 
 								NewRequestActivity.this.getResources().getString(R.string.cancel_request), 
 								NewRequestActivity.this);

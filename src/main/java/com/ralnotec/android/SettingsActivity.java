@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity implements ResponseListener<O
             @Override
             public void onClick(View v) {
                 phone.clearFocus();
-                showDialog(SettingsActivity.this, 1);
+                showDialog(SettingsActivity.this, DIALOG_SPINNING_WHEEL);
                 LogicFacade.instance(SettingsActivity.this).editPhone(phone.getText().toString(), SettingsActivity.this, SettingsActivity.this);
             }
         });
@@ -156,10 +156,10 @@ public class SettingsActivity extends BaseActivity implements ResponseListener<O
         } else if (request.equals("editPhone")) {
             hideDialog();
             if (responseCode == 1) {
-                showDialog(this, 2, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error));
+                showDialog(this, DIALOG_OK, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error));
             } else if (responseObject != null) {
                 DataModelProxy.instance().saveDriverPhone(phone.getText().toString(), this);
-                showDialog(this, 2, getResources().getString(R.string.phone_changed), getResources().getString(R.string.settings_your_phone));
+                showDialog(this, DIALOG_OK, getResources().getString(R.string.phone_changed), getResources().getString(R.string.settings_your_phone));
             }
         }
     }

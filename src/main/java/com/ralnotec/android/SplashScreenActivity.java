@@ -104,7 +104,7 @@ public class SplashScreenActivity extends BaseActivity implements ResponseListen
 
         boolean newVersionDownloaded = AppUpdateService.isNewVersionReadyToInstall(this);
         if (newVersionDownloaded) {
-            showDialog(SplashScreenActivity.this, 2, getResources().getString(R.string.install_new_version_text),
+            showDialog(SplashScreenActivity.this, DIALOG_OK, getResources().getString(R.string.install_new_version_text),
                     getResources().getString(R.string.install_new_version_title), new ResponseListener<Object, Object>() {
                         @Override
                         public void onResponse(int responseCode, Object request, Object responseObject) {
@@ -158,7 +158,7 @@ public class SplashScreenActivity extends BaseActivity implements ResponseListen
         if (request.equals("car-identify")) {
             if (responseCode == 1) {
                 DataModelProxy.instance().setSendCorrectCarIdentify(false);
-                showDialog(SplashScreenActivity.this, 2, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error));
+                showDialog(SplashScreenActivity.this, DIALOG_OK, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error));
             } else {
                 DataModelProxy.instance().setSendCorrectCarIdentify(true);
                 preferences.setValue("driverToken", ((IdentifyCar) responseObject).getToken());

@@ -192,7 +192,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showDialog(ViewRequestActivity.this, 2, getString(R.string.request_canceled_because_client_is_not_responding),
+					showDialog(ViewRequestActivity.this, DIALOG_OK, getString(R.string.request_canceled_because_client_is_not_responding),
 							getResources().getString(R.string.cancel_request), ViewRequestActivity.this);									
 				}
 			});
@@ -214,7 +214,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
 				public void run() {
 					LogicFacade.instance(ViewRequestActivity.this).startPlayMusic(ViewRequestActivity.this);
 					
-					showDialog(ViewRequestActivity.this, 2, getString(R.string.warning_remember_arrived), null, new ResponseListener<Object, Object>() {
+					showDialog(ViewRequestActivity.this, DIALOG_OK, getString(R.string.warning_remember_arrived), null, new ResponseListener<Object, Object>() {
 						
 						@Override
 						public void onResponse(int responseCode, Object request, Object responseObject) {
@@ -274,7 +274,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
 		            @Override
 		            public void run() {
                         LogicFacade.instance(ViewRequestActivity.this).startPlayMusic(ViewRequestActivity.this);
-						showDialog(ViewRequestActivity.this, 2, getResources().getString(
+						showDialog(ViewRequestActivity.this, DIALOG_OK, getResources().getString(
 								R.string.cancel_request_text), getResources().getString(
 								R.string.cancel_request), ViewRequestActivity.this);					
 					}
@@ -285,7 +285,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
 			
 			else if (typeRequest != null && typeRequest.equals("notify_wait")) 
 			{
-				showDialog(ViewRequestActivity.this, 2, context.getString(R.string.please_wait_for_the_client));
+				showDialog(ViewRequestActivity.this, DIALOG_OK, context.getString(R.string.please_wait_for_the_client));
 			
 				handler.removeCallbacks(cancelRequestBecauseOfPAssengerIsNotResponding);
 				handler.postDelayed(cancelRequestBecauseOfPAssengerIsNotResponding,
@@ -444,21 +444,21 @@ public class ViewRequestActivity extends BaseMapActivity implements
                     // errors of listPoints are not shown, the map just won't display a path
                     if (((String)responseObject).equals("DEVICE.CAR_NOT_ACTIVE")) {
                         deactiveDriver = true;
-                        showDialog(ViewRequestActivity.this, 2, convertServerConstantsToString((String)responseObject),
+                        showDialog(ViewRequestActivity.this, DIALOG_OK, convertServerConstantsToString((String)responseObject),
                                 getResources().getString(R.string.error), ViewRequestActivity.this);
                     } else if (((String)responseObject).equals("Request is not available")
                             || ((String)responseObject).equals("REQUEST.HAS_INVALID_STATUS")
                             || ((String)responseObject).equals("REQUEST.NOT_FOUND")) {
-                        showDialog(ViewRequestActivity.this, 2, getResources().getString(
+                        showDialog(ViewRequestActivity.this, DIALOG_OK, getResources().getString(
                                 R.string.cancel_request_text), getResources().getString(
                                 R.string.cancel_request), ViewRequestActivity.this);
                     } else if (((String)responseObject).equals("TAXI.INVALID_STATUS")) {
                         // taxi status is out of sync with the server
-                        this.showDialog(this, 2, getResources().getString(
+                        this.showDialog(this, DIALOG_OK, getResources().getString(
                                 R.string.taxi_no_synchronized), getResources().getString(
                                 R.string.cancel_request), this);
                     } else {
-                        showDialog(ViewRequestActivity.this, 2, convertServerConstantsToString((String)responseObject),
+                        showDialog(ViewRequestActivity.this, DIALOG_OK, convertServerConstantsToString((String)responseObject),
                                 getResources().getString(R.string.error));
                     }
 
