@@ -39,7 +39,7 @@ public class AppUpdateService extends IntentService{
 
 	private static boolean deleteDirtyUpdates(Context context) {
 		String lastCheckedVersion = (String) new PreferencesProxy(context).getValue("lastCheckedVersion",
-				4);
+				PreferencesProxy.TYPE_STRING);
 		String currentVersion = Tools.getAppVersionName(context, "");
 		boolean deleteUpdates = !lastCheckedVersion.equals("")
 				&& !lastCheckedVersion.equals(currentVersion);
@@ -51,7 +51,7 @@ public class AppUpdateService extends IntentService{
 
 	private static boolean isNewVersionDownloaded(Context context) {
 		boolean updateDownloaded = (Boolean) new PreferencesProxy(context).getValue("updateReadyForInstall",
-				0);
+				PreferencesProxy.TYPE_BOOLEAN);
 		boolean fileExists = Constants.APK_UPDATE_FILE.exists();
 		return updateDownloaded && fileExists;
 	}

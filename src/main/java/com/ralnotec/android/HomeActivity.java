@@ -93,7 +93,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         PreferencesProxy pref = new PreferencesProxy(HomeActivity.this);
                         // The stored "language" preference is used as the Locale language code.
                         // The date is formatted day / month / year.
-                        driverDate.setText(new SimpleDateFormat("d / M / yyyy", new Locale((String) pref.getValue("language", 4))).format(currentDate));
+                        driverDate.setText(new SimpleDateFormat("d / M / yyyy", new Locale((String) pref.getValue("language", PreferencesProxy.TYPE_STRING))).format(currentDate));
                     }
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage(), e);
@@ -464,7 +464,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         PreferencesProxy pref = new PreferencesProxy(this);
         // The "driverLogin" preference is cast to Boolean. It selects between the logged-in
         // notification and clearing notifications.
-        if ((Boolean) pref.getValue("driverLogin", 0)) {
+        if ((Boolean) pref.getValue("driverLogin", PreferencesProxy.TYPE_BOOLEAN)) {
             // set notification to 'LoggedIn'
             NotificationTools.showNotification(this, null, "Logged In");
         } else {
@@ -510,7 +510,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (LogicFacade.instance(this).getTypePhone(this).equals("Tablet")) {
                 driverDate.setText(DateFormat.getInstance().format(currentDate));
             } else {
-                driverDate.setText(new SimpleDateFormat("d / M / yyyy", new Locale((String) pref.getValue("language", 4))).format(currentDate));
+                driverDate.setText(new SimpleDateFormat("d / M / yyyy", new Locale((String) pref.getValue("language", PreferencesProxy.TYPE_STRING))).format(currentDate));
             }
             if (currentDriver.getPhone() != null) {
                 driverPhone.setText(DataModelProxy.instance().getCurrentDriver(this).getPhone());

@@ -102,7 +102,7 @@ public class SettingsActivity extends BaseActivity implements ResponseListener<O
                     ((TextView) parentView.getChildAt(0)).setTypeface(tf);
                 }
 
-                String language = (String) pref.getValue("language", 4);
+                String language = (String) pref.getValue("language", PreferencesProxy.TYPE_STRING);
                 phone.clearFocus();
                 if (!firstStart) {
                     if (position == 0 && !language.equals(SmartTaxiApplication.EN)) {
@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity implements ResponseListener<O
             }
         });
         btnLanguage.setPrompt(getResources().getString(R.string.settings_language));
-        String language = (String) pref.getValue("language", 4);
+        String language = (String) pref.getValue("language", PreferencesProxy.TYPE_STRING);
         if (language.equals("") || language.equals(SmartTaxiApplication.EN)) {
             pref.setValue("language", SmartTaxiApplication.EN);
             btnLanguage.setSelection(0);

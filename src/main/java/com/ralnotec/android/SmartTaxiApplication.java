@@ -56,7 +56,7 @@ public class SmartTaxiApplication extends Application {
     }
 
     private String getLanguage() {
-        String language = (String) pref.getValue("language", 4);
+        String language = (String) pref.getValue("language", PreferencesProxy.TYPE_STRING);
         if (language.equals("")) {
             language = Locale.ENGLISH.getLanguage();
         }

@@ -119,8 +119,8 @@ public class SplashScreenActivity extends BaseActivity implements ResponseListen
                     });
         } else {
             if (PermissionManager.instance().isNetworkAvailable(this)) {
-                if (!preferences.isFirstStart() && !StringUtils.isEmpty(preferences.getValue("driverToken", 4).toString()) &&
-                        (Boolean) preferences.getValue("driverLogin", 0) &&
+                if (!preferences.isFirstStart() && !StringUtils.isEmpty(preferences.getValue("driverToken", PreferencesProxy.TYPE_STRING).toString()) &&
+                        (Boolean) preferences.getValue("driverLogin", PreferencesProxy.TYPE_BOOLEAN) &&
                         DataModelProxy.instance().isSendCorrectCarIdentify()) {
                     LogicFacade.instance(this).getCurrentVersion(this, this);
                 } else {

@@ -119,7 +119,7 @@ public class StateListeningService extends Service implements ResponseListener<O
     @Override
     public void onStart(Intent intent, int startid) {
         handler.postDelayed(checkLocationJob, 60000);
-        String token = (String) preferences.getValue("driverToken", 4);
+        String token = (String) preferences.getValue("driverToken", PreferencesProxy.TYPE_STRING);
         LogicFacade.instance(this).socketConnect(token, StateListeningService.this, true);
     }
 
@@ -140,7 +140,7 @@ public class StateListeningService extends Service implements ResponseListener<O
 
     private Runnable checkLocationJob = new Runnable() {
         public void run() {
-            boolean driverLoggedIn = (Boolean) preferences.getValue("driverLogin", 0);
+            boolean driverLoggedIn = (Boolean) preferences.getValue("driverLogin", PreferencesProxy.TYPE_BOOLEAN);
             if (driverLoggedIn) {
                 LocationFacade.prepareToSignalLocationProblem(StateListeningService.this);
             }
@@ -196,7 +196,7 @@ public class StateListeningService extends Service implements ResponseListener<O
                     attemptRelogIn();
                 } else if (intent.getBooleanExtra("connect_ws", false)) {
                     LogicFacade.instance(StateListeningService.this).socketConnect(
-                            (String) preferences.getValue("driverToken", 4),
+                            (String) preferences.getValue("driverToken", PreferencesProxy.TYPE_STRING),
                             StateListeningService.this, true);
                 }
             } else if (intent.getAction().equals(StateListeningService.ON_SHOW_CHAT_HEAD)) {
@@ -349,7 +349,7 @@ public class StateListeningService extends Service implements ResponseListener<O
 
     private void attemptRelogIn() {
         Driver driver = DataModelProxy.instance().getCurrentDriver(this);
-        boolean loggedIn = (Boolean) preferences.getValue("driverLogin", 0);
+        boolean loggedIn = (Boolean) preferences.getValue("driverLogin", PreferencesProxy.TYPE_BOOLEAN);
         if (loggedIn && StringUtils.isNotEmpty(driver.getLicenseNumber())
                 && StringUtils.isNotEmpty(driver.getNumberId())) {
             LogicFacade.instance(this).testLoginTaxi(driver.getNumberId(), driver.getLicenseNumber(), this,

@@ -25,7 +25,7 @@ public class CacheManager implements Runnable {
 	
 	public void run() {
         // Wait until the driver is logged in before replaying the cached action
-        if (((String)preferences.getValue("driverToken", 4)).equals(""))
+        if (((String)preferences.getValue("driverToken", PreferencesProxy.TYPE_STRING)).equals(""))
         {
             // With no token yet, retry every UPDATE_INTERVAL (15 s). The cached action stays
             // untouched until then.
@@ -34,16 +34,16 @@ public class CacheManager implements Runnable {
         else
         {
             NewRequest data;
-            String cacheType = (String)preferences.getValue("cach", 4);
+            String cacheType = (String)preferences.getValue("cach", PreferencesProxy.TYPE_STRING);
             if (cacheType.equals("cacheCancel"))
             {
                 if (DataModelProxy.instance().getCurrentNewRequest(ctx) != null)
                     data = DataModelProxy.instance().getCurrentNewRequest(ctx);
                 else
                     data = new NewRequest();
-                data.setRequestId((String)preferences.getValue("cacheRequestId", 4));
+                data.setRequestId((String)preferences.getValue("cacheRequestId", PreferencesProxy.TYPE_STRING));
                 DataModelProxy.instance().setCurrentNewRequest(data, ctx);
-                LogicFacade.instance(ctx).cancelResponse((String)preferences.getValue("cacheCancelReason", 4), ctx, null);
+                LogicFacade.instance(ctx).cancelResponse((String)preferences.getValue("cacheCancelReason", PreferencesProxy.TYPE_STRING), ctx, null);
             }
             else if (cacheType.equals("cacheDelivered"))
             {
@@ -51,11 +51,11 @@ public class CacheManager implements Runnable {
                     data = DataModelProxy.instance().getCurrentNewRequest(ctx);
                 else
                     data = new NewRequest();
-                data.setRequestId((String)preferences.getValue("cacheRequestId", 4));
+                data.setRequestId((String)preferences.getValue("cacheRequestId", PreferencesProxy.TYPE_STRING));
                 DataModelProxy.instance().setCurrentNewRequest(data, ctx);
                 // The (Long) cast expects the delivery time stored as a Long; any other stored
                 // type throws here.
-                LogicFacade.instance(ctx).clientDelivered(false, (Long) preferences.getValue("cacheTimeDelivered", 2), ctx, null);
+                LogicFacade.instance(ctx).clientDelivered(false, (Long) preferences.getValue("cacheTimeDelivered", PreferencesProxy.TYPE_LONG), ctx, null);
             }
             else if(cacheType.equals("cacheLogout"))
             {

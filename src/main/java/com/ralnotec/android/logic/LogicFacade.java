@@ -109,7 +109,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
             requestId = DataModelProxy.instance().getCurrentNewRequest(context).getRequestId();
         }
         params.put("id", requestId);
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("RESPONSE_CLASS", ServerResponse.class);
         return params;
 
@@ -287,7 +287,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
             id = DataModelProxy.instance().getCurrentNewRequest(context).getRequestId();
         }
         params.put("id", id);
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("RESPONSE_CLASS", ServerResponse.class);
         return params;
     }
@@ -307,7 +307,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
             params.put("RESPONSE_LISTENER", listener);
         }
 
-        params.put("notificationToken", prefs.getValue("gcmRegistrId", 4));
+        params.put("notificationToken", prefs.getValue("gcmRegistrId", PreferencesProxy.TYPE_STRING));
         params.put("udid", getDeviceId(context));
         params.put("os", "android.gcm");
         params.put("REQUEST_ITEM", "/service/identify");
@@ -349,7 +349,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
                 params.put("RESPONSE_LISTENER", listener);
             }
 
-            params.put("Auth-token", prefs.getValue("driverToken", 4));
+            params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
             params.put("REQUEST_ITEM", "/service/logout-taxi");
             params.put("RESPONSE_METHOD", "taxi-logout");
             params.put("RESPONSE_CLASS", ServerResponse.class);
@@ -374,7 +374,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
 
         params.put("driver-number", idNumber);
         params.put("driver-license", licenceNumber);
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("REQUEST_ITEM", "/service/login-taxi");
         params.put("RESPONSE_METHOD", "login-taxi");
         params.put("RESPONSE_CLASS", LoginTaxiResponse.class);
@@ -398,7 +398,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
 
         params.put("driver-number", idNumber);
         params.put("driver-license", licenceNumber);
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("REQUEST_ITEM", "/driver/info");
         params.put("RESPONSE_METHOD", "driver-info");
         params.put("RESPONSE_CLASS", DriverInfoResponse.class);
@@ -428,7 +428,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
         }
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("REQUEST_ITEM", "/service/current-version");
         params.put("RESPONSE_METHOD", "current-version");
         params.put("RESPONSE_CLASS", CurrentVersionResponse.class);
@@ -450,7 +450,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
             params.put("RESPONSE_LISTENER", listener);
         }
 
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("REQUEST_ITEM", "/taxi/get-active-request");
         params.put("RESPONSE_METHOD", "getActiveRequest");
         params.put("RESPONSE_CLASS", NewRequestResponse.class);
@@ -471,7 +471,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
         }
 
         params.put("car-code", carCode);
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("REQUEST_ITEM", "/car/info");
         params.put("RESPONSE_METHOD", "car-info");
         params.put("RESPONSE_CLASS", CarInfoResponse.class);
@@ -492,7 +492,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
         }
 
         params.put("car-code", carCode);
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("REQUEST_ITEM", "/service/bind-car");
         params.put("RESPONSE_METHOD", "bind-driver");
         params.put("RESPONSE_CLASS", ServerResponse.class);
@@ -540,7 +540,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
         }
 
         params.put("status", status);
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("REQUEST_ITEM", "/taxi/change-status");
         params.put("RESPONSE_METHOD", "changeStatus");
         params.put("RESPONSE_CLASS", ServerResponse.class);
@@ -561,7 +561,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
 
         params.put("prev-phone", DataModelProxy.instance().getCurrentDriver(context).getPhone());
         params.put("new-phone", newPhone);
-        params.put("Auth-token", prefs.getValue("driverToken", 4));
+        params.put("Auth-token", prefs.getValue("driverToken", PreferencesProxy.TYPE_STRING));
         params.put("REQUEST_ITEM", "/driver/edit-phone");
         params.put("RESPONSE_METHOD", "editPhone");
         params.put("RESPONSE_CLASS", ServerResponse.class);
