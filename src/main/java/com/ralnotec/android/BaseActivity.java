@@ -244,7 +244,7 @@ public class BaseActivity extends FlurryEnabledActivity {
 								public void onClick(View v) {
 									dialog.cancel();
 									if (listener != null) {
-										listener.onResponse(0, "ok", "Click OK");
+										listener.onResponse(ResponseListener.RESPONSE_OK, "ok", "Click OK");
 									}
 								}
 							});

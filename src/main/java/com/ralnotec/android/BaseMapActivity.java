@@ -296,7 +296,7 @@ public class BaseMapActivity extends FlurryEnabledActivity {
 										// The listener gets code 0 and request "ok", which
 										// CarInfoActivity treats as its logout path.
 										if (mListener != null)
-											mListener.onResponse(0, "ok", "Click OK");														
+											mListener.onResponse(ResponseListener.RESPONSE_OK, "ok", "Click OK");														
 									}
 								});
 			        			

@@ -111,7 +111,7 @@ public class CarCodeActivity extends BaseActivity implements ResponseListener<Ob
 			
 			btnGo.setEnabled(true);  		
 			
-			if (optionsCode == 1)
+			if (optionsCode == RESPONSE_ERROR)
 			{
 				if (options != null)
 					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)options), getResources().getString(R.string.error));	

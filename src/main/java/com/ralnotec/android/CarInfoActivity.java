@@ -137,7 +137,7 @@ public class CarInfoActivity extends BaseActivity implements ResponseListener<Ob
 			Intent intent = new Intent(CarInfoActivity.this, LoginActivity.class);
 																		
 			// optionsCode 1 means the bind failed, and options holds the server error constant.
-			if (optionsCode == 1)
+			if (optionsCode == RESPONSE_ERROR)
 			{
 				// OK dialog; for an inactive car its OK button leads to logout
 				if (((String)options).equals("DEVICE.CAR_NOT_ACTIVE"))

@@ -343,7 +343,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void onResponse(int responseCode, Object request, Object responseObject) {
                 // Code 0 is the only success path. The request value must be "changeStatus" for
                 // the stored status and the label to be updated.
-                if (responseCode == 0) {
+                if (responseCode == RESPONSE_OK) {
                     if (request.equals("changeStatus")) {
                         enableButtonsChangeStatus();
                         DataModelProxy.instance().setStatusCurrentDriver(currentStatus, HomeActivity.this);
@@ -592,7 +592,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (((String) request).equals("ok")) {
             logout();
         } else if (request.equals("getLocation")) {
-            if (responseCode == 1) {
+            if (responseCode == RESPONSE_ERROR) {
                 if (((String) responseObject).equals("location error")) {
                     // The deactivation dialog is shown only while getLogout is set. The flag is
                     // cleared after every location error.
@@ -610,7 +610,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 });
             }
         } else if (request.equals("login-taxi")) {
-            if (responseCode == 1) {
+            if (responseCode == RESPONSE_ERROR) {
                 try {
                     // Exceptions from showing the dialog are swallowed here.
                     showDialog(HomeActivity.this, DIALOG_OK, getResources().getString(R.string.error_deactivate_driver), getResources().getString(R.string.error), HomeActivity.this);

@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 				setBtnGoRelativePadding();
 			}
 			btnGo.setEnabled(true);
-			if(responseCode == 1) {
+			if(responseCode == RESPONSE_ERROR) {
 				// Only the inactive-car case passes this activity as the dialog listener.
 				if(((String)responseObject).equals("DEVICE.CAR_NOT_ACTIVE")) {
 					showDialog(LoginActivity.this, DIALOG_OK, convertServerConstantsToString((String)responseObject) ,getResources().getString(R.string.error), this);
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 		}else if(request.equals("login-taxi")) {
 			
 			Intent intent = new Intent(this, HomeActivity.class);
-			if(responseCode == 1) {
+			if(responseCode == RESPONSE_ERROR) {
 				hideDialog();
 				if(((String)responseObject).equals("DEVICE.CAR_NOT_ACTIVE")) {
 					showDialog(LoginActivity.this, DIALOG_OK, convertServerConstantsToString((String)responseObject) ,getResources().getString(R.string.error), this);

@@ -209,7 +209,7 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 		if(!isFinishing()) {
 			if(request.equals("accept")) {
 				handler.removeCallbacks(timerDialogWarning);
-				if(responseCode == 0) {
+				if(responseCode == RESPONSE_OK) {
 					// Success needs an AcceptRequest payload, whose passenger udid, phone and name
 					// are merged into the stored request. Any other payload leaves the screen as
 					// it is.
@@ -235,7 +235,7 @@ public class NewRequestActivity extends BaseActivity implements ResponseListener
 						.rejectResponse(NewRequestActivity.this, null);
 					closeScreen();
 				}
-			}else if(responseCode == 0) {
+			}else if(responseCode == RESPONSE_OK) {
 				// "ok" normally closes the screen; if deactiveDriver is set, the flag is reset and
 				// the driver is logged out instead.
 				if(request.equals("ok")) {

@@ -155,7 +155,7 @@ public class SettingsActivity extends BaseActivity implements ResponseListener<O
             logout();
         } else if (request.equals("editPhone")) {
             hideDialog();
-            if (responseCode == 1) {
+            if (responseCode == RESPONSE_ERROR) {
                 showDialog(this, DIALOG_OK, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error));
             } else if (responseObject != null) {
                 DataModelProxy.instance().saveDriverPhone(phone.getText().toString(), this);

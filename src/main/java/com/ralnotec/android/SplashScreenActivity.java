@@ -156,7 +156,7 @@ public class SplashScreenActivity extends BaseActivity implements ResponseListen
     @Override
     public void onResponse(int responseCode, Object request, Object responseObject) {
         if (request.equals("car-identify")) {
-            if (responseCode == 1) {
+            if (responseCode == RESPONSE_ERROR) {
                 DataModelProxy.instance().setSendCorrectCarIdentify(false);
                 showDialog(SplashScreenActivity.this, DIALOG_OK, convertServerConstantsToString((String) responseObject), getResources().getString(R.string.error));
             } else {
@@ -166,7 +166,7 @@ public class SplashScreenActivity extends BaseActivity implements ResponseListen
                 Tools.signalDriverTokenReady(this);
             }
         } else if (request.equals("current-version")) {
-            if (responseCode == 0 && responseObject != null) {
+            if (responseCode == RESPONSE_OK && responseObject != null) {
                 CurrentVersion currentVersion = (CurrentVersion) responseObject;
                 DataModelProxy.instance().setCurrentVersion(currentVersion);
 

@@ -213,7 +213,7 @@ public class StateListeningService extends Service implements ResponseListener<O
                             @Override
                             public void onResponse(int requestID,
                                                    Object requestObject, Object responseData) {
-                                if (requestID != 1) {
+                                if (requestID != RESPONSE_ERROR) {
                                     DataModelProxy.instance().setSendCorrectCarIdentify(true);
                                     IdentifyCar carIdentify = (IdentifyCar) responseData;
                                     preferences.setValue(
@@ -356,7 +356,7 @@ public class StateListeningService extends Service implements ResponseListener<O
                     new ResponseListener<Object, Object>() {
                         @Override
                         public void onResponse(int requestID, Object requestObject, Object responseData) {
-                            if (requestID == 1) {
+                            if (requestID == RESPONSE_ERROR) {
                                 Tools.bringAppFront(StateListeningService.this, "autoLogout");
                                 Intent i = new Intent(ON_MESSAGE);
                                 i.putExtra("type", "autoLogout");
@@ -371,14 +371,14 @@ public class StateListeningService extends Service implements ResponseListener<O
     public void onLocationChanged(Location bestLocation) {
         Log.i("location", "1a- inside onLocationChanged");
         if (LocationFacade.locationChanged(bestLocation, this))
-            onResponse(0, "getLocation", bestLocation);
+            onResponse(RESPONSE_OK, "getLocation", bestLocation);
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult arg0) {
         Log.i("location", "1b- inside onConnectionFailed");
         LocationFacade.prepareToSignalLocationProblem(this);
-        onResponse(1,
+        onResponse(RESPONSE_ERROR,
                 "getLocation", "location error");
     }
 
@@ -392,7 +392,7 @@ public class StateListeningService extends Service implements ResponseListener<O
     public void onConnectionSuspended(int arg0) {
         Log.i("location", "1d- inside onConnectionSuspended");
         gplsLocationClient.connect();
-        onResponse(1,
+        onResponse(RESPONSE_ERROR,
                 "getLocation", "location error");
         LocationFacade.prepareToSignalLocationProblem(this);
     }

@@ -380,7 +380,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
 			return;
 		
 		String request = (String) requestMethod;
-		if (responseCode == 0) {
+		if (responseCode == RESPONSE_OK) {
 
             if (request.equals("listPoints")) {
                 if (responseObject != null) {
@@ -426,7 +426,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
                     logout();
                 }
             }
-		} else if (responseCode == 1) {
+		} else if (responseCode == RESPONSE_ERROR) {
 
 			if (!request.equals("getLocation")) {
 				if(responseObject == null)
@@ -501,7 +501,7 @@ public class ViewRequestActivity extends BaseMapActivity implements
 	}
 
     private void parseResponseFromMethodGetLocation(int responseCode, Object responseObject) {
-        if (responseCode == 1) {
+        if (responseCode == RESPONSE_ERROR) {
             signalGPSIssue();
 
             if (((String) responseObject)

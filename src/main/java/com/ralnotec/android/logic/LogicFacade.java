@@ -182,7 +182,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
             prefs.setValue("cacheCancelReason", keyReason);
             Log.w(TAG, "Network connection is unavailable");
             if (listener != null) {
-                listener.onResponse(1, "cancel", context.getResources().getString(R.string.internet_problem));
+                listener.onResponse(RESPONSE_ERROR, "cancel", context.getResources().getString(R.string.internet_problem));
             }
         } else {
             HashMap<String, Object> params = resultRequest(context, listener);
@@ -244,7 +244,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
             prefs.setValue("cacheTimeDelivered", timeMoveTheDriver);
             Log.w(TAG, "Network connection is unavailable");
             if (listener != null) {
-                listener.onResponse(1, "statusDelivered", context.getResources().getString(R.string.internet_problem));
+                listener.onResponse(RESPONSE_ERROR, "statusDelivered", context.getResources().getString(R.string.internet_problem));
             }
         } else {
             // A "listPoints" reply handled in onResponse will post delivered rather than arrived.
@@ -324,7 +324,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
         if (!PermissionManager.instance().isNetworkAvailable(context)) {
             Log.w(TAG, "Network connection is unavailable");
             if (listener != null) {
-                listener.onResponse(1, request, context.getResources().getString(R.string.internet_problem));
+                listener.onResponse(RESPONSE_ERROR, request, context.getResources().getString(R.string.internet_problem));
             }
             networkError = true;
         }
@@ -341,7 +341,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
             Log.w(TAG, "Network connection is unavailable");
             prefs.setValue("cach", "cacheLogout");
             if (listener != null) {
-                listener.onResponse(1, "taxi-logout", context.getResources().getString(R.string.internet_problem));
+                listener.onResponse(RESPONSE_ERROR, "taxi-logout", context.getResources().getString(R.string.internet_problem));
             }
         } else {
             HashMap<String, Object> params = new HashMap<String, Object>();
@@ -579,7 +579,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
         // object, a null distance or a failed cast.
         if (request.equals("listPoints")) {
             int distanse = 0;
-            if (responseCode == 0 && responseObject != null) {
+            if (responseCode == RESPONSE_OK && responseObject != null) {
                 try {
                     if (((PathData) responseObject).getDistance() != null) {
                         distanse = ((PathData) responseObject).getDistance();
@@ -605,7 +605,7 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
         } else {
             // With code 0, only a non-null "login-taxi" reply is handled. Other successful replies
             // are ignored.
-            if (responseCode == 0) {
+            if (responseCode == RESPONSE_OK) {
                 if (request.equals("login-taxi") && responseObject != null) {
                     Driver currentDriver = (Driver) responseObject;
 
@@ -618,12 +618,12 @@ public class LogicFacade implements ResponseListener<Object, Object>, RequestLis
                     currentDriver.setNumberOfCallClients(0);
                     DataModelProxy.instance().setCurrentDriver(currentDriver, currentRegistrationContext);
 
-                    currentRegistrationListener.onResponse(0, "login-taxi", responseObject);
+                    currentRegistrationListener.onResponse(RESPONSE_OK, "login-taxi", responseObject);
                 }
             } else {
                 // Any non-zero code is forwarded as a "login-taxi" failure, whatever request it
                 // came from.
-                currentRegistrationListener.onResponse(1, "login-taxi", responseObject);
+                currentRegistrationListener.onResponse(RESPONSE_ERROR, "login-taxi", responseObject);
             }
         }
     }

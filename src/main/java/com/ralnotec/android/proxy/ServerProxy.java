@@ -527,7 +527,7 @@ public class ServerProxy {
 				// response category: 1 for errors, 0 for success
 				if (responseObj == null) {
 					listener.onResponse(
-							1,
+							ResponseListener.RESPONSE_ERROR,
 							responseMethod, context.getResources().getString(
 									R.string.server_connection_error));
 				} else {
@@ -539,7 +539,7 @@ public class ServerProxy {
 							// do nothing
 						} else {
 						listener.onResponse(
-							1,
+							ResponseListener.RESPONSE_ERROR,
 							responseMethod, context.getResources().getString(
 									R.string.server_error));
 							return;
@@ -563,13 +563,13 @@ public class ServerProxy {
 									context.sendBroadcast(intent);
 								} else {
 									listener.onResponse(
-											1,
+											ResponseListener.RESPONSE_ERROR,
 											responseMethod, response
 													.getResponse().getMessage());
 								}
 							} else {
 								listener.onResponse(
-										1,
+										ResponseListener.RESPONSE_ERROR,
 										responseMethod, context.getResources()
 												.getString(R.string.server_error));
 							}
@@ -583,7 +583,7 @@ public class ServerProxy {
 						responseObj = response.getResponse();
 						} else {
 							listener.onResponse(
-								1,
+								ResponseListener.RESPONSE_ERROR,
 								responseMethod, context.getResources().getString(
 										R.string.server_error));
 							return;
@@ -597,7 +597,7 @@ public class ServerProxy {
 							// The server's message text is forwarded to the listener as the error, or
 							// the generic server error when the reply has no inner response.
 							listener.onResponse(
-							1,
+							ResponseListener.RESPONSE_ERROR,
 							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
 									: context.getResources().getString(R.string.server_error));
 							return;
@@ -609,7 +609,7 @@ public class ServerProxy {
 						responseObj = response.getResponse();
 						} else {
 							listener.onResponse(
-							1,
+							ResponseListener.RESPONSE_ERROR,
 							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
 									: context.getResources().getString(R.string.server_error));
 							return;
@@ -621,7 +621,7 @@ public class ServerProxy {
 						responseObj = response.getResponse();
 						} else {
 							listener.onResponse(
-							1,
+							ResponseListener.RESPONSE_ERROR,
 							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
 									: context.getResources().getString(R.string.server_error));
 							return;
@@ -634,7 +634,7 @@ public class ServerProxy {
 						} else {
 							// This error is reported with a null message, not a text.
 							listener.onResponse(
-							1,
+							ResponseListener.RESPONSE_ERROR,
 							responseMethod, null);
 							return;
 						}
@@ -645,7 +645,7 @@ public class ServerProxy {
 						responseObj = response.getResponse();
 						} else {
 							listener.onResponse(
-							1,
+							ResponseListener.RESPONSE_ERROR,
 							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
 									: context.getResources().getString(R.string.server_error));
 							return;
@@ -659,7 +659,7 @@ public class ServerProxy {
 						responseObj = response.getResponse();
 						} else {
 							listener.onResponse(
-							1,
+							ResponseListener.RESPONSE_ERROR,
 							responseMethod, response.getResponse() != null ? response.getResponse().getMessage()
 									: context.getResources().getString(R.string.server_error));
 							return;
@@ -668,7 +668,7 @@ public class ServerProxy {
 
 					// report response
 					listener.onResponse(
-							0,
+							ResponseListener.RESPONSE_OK,
 							responseMethod, responseObj);
 				}
 			}
