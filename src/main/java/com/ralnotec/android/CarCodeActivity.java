@@ -94,9 +94,9 @@ public class CarCodeActivity extends BaseActivity implements ResponseListener<Ob
 	
 	@SuppressLint("NewApi")
 	@Override
-	public void onResponse(int optionsCode, final Object request, final Object options)
+	public void onResponse(int responseCode, final Object request, final Object responseObject)
 	{		
-		// Only "car-info" responses are handled. optionsCode 1 means an error, with options
+		// Only "car-info" responses are handled. RESPONSE_ERROR means an error, with responseObject
 		// holding a server constant string or null.
 		if (request.equals("car-info"))
 		{
@@ -111,18 +111,18 @@ public class CarCodeActivity extends BaseActivity implements ResponseListener<Ob
 			
 			btnGo.setEnabled(true);  		
 			
-			if (optionsCode == RESPONSE_ERROR)
+			if (responseCode == RESPONSE_ERROR)
 			{
-				if (options != null)
-					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)options), getResources().getString(R.string.error));	
+				if (responseObject != null)
+					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)responseObject), getResources().getString(R.string.error));	
 				else
 					showDialog(this, DIALOG_OK, getResources().getString(R.string.server_login_driver_error), getResources().getString(R.string.error));
 			}
 			else
 			{
-				// On success, options is a CarInfo. It is stored so CarInfoActivity can read it in
+				// On success, responseObject is a CarInfo. It is stored so CarInfoActivity can read it in
 				// init.
-				DataModelProxy.instance().setCurrentCarInfo((CarInfo)options, this);					
+				DataModelProxy.instance().setCurrentCarInfo((CarInfo)responseObject, this);					
 	    		hideDialog();
 	    		
 				Intent intent = new Intent(CarCodeActivity.this, CarInfoActivity.class);

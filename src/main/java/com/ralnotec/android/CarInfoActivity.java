@@ -114,7 +114,7 @@ public class CarInfoActivity extends BaseActivity implements ResponseListener<Ob
 	
 	@SuppressLint("NewApi")
 	@Override
-	public void onResponse(int optionsCode, final Object request, final Object options)
+	public void onResponse(int responseCode, final Object request, final Object responseObject)
 	{
 		// "ok" comes from the OK dialog listener, which is only passed for DEVICE.CAR_NOT_ACTIVE.
 		// The cast assumes every request is a String.
@@ -136,16 +136,16 @@ public class CarInfoActivity extends BaseActivity implements ResponseListener<Ob
 			
 			Intent intent = new Intent(CarInfoActivity.this, LoginActivity.class);
 																		
-			// optionsCode 1 means the bind failed, and options holds the server error constant.
-			if (optionsCode == RESPONSE_ERROR)
+			// RESPONSE_ERROR means the bind failed, and responseObject holds the server error constant.
+			if (responseCode == RESPONSE_ERROR)
 			{
 				// OK dialog; for an inactive car its OK button leads to logout
-				if (((String)options).equals("DEVICE.CAR_NOT_ACTIVE"))
+				if (((String)responseObject).equals("DEVICE.CAR_NOT_ACTIVE"))
 				{
-					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)options), getResources().getString(R.string.error), this);
+					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)responseObject), getResources().getString(R.string.error), this);
 				}
 				else
-					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)options), getResources().getString(R.string.error));					
+					showDialog(this, DIALOG_OK, convertServerConstantsToString((String)responseObject), getResources().getString(R.string.error));					
 			}
 			else
 			{

@@ -211,9 +211,9 @@ public class StateListeningService extends Service implements ResponseListener<O
                 LogicFacade.instance(context).carIdentify(context,
                         new ResponseListener<Object, Object>() {
                             @Override
-                            public void onResponse(int requestID,
+                            public void onResponse(int responseCode,
                                                    Object requestObject, Object responseData) {
-                                if (requestID != RESPONSE_ERROR) {
+                                if (responseCode != RESPONSE_ERROR) {
                                     DataModelProxy.instance().setSendCorrectCarIdentify(true);
                                     IdentifyCar carIdentify = (IdentifyCar) responseData;
                                     preferences.setValue(
@@ -242,9 +242,9 @@ public class StateListeningService extends Service implements ResponseListener<O
     };
 
     @Override
-    public void onResponse(int requestID, Object requestObject, Object responseData) {
+    public void onResponse(int responseCode, Object requestObject, Object responseData) {
         SmartTaxiApplication app = (SmartTaxiApplication)getApplicationContext();
-        app.notifyResponseListeners(requestID, requestObject, responseData);
+        app.notifyResponseListeners(responseCode, requestObject, responseData);
     }
 
     private void showChatHeads(boolean showArrivedChatHead, boolean showCallChatHead) {
@@ -355,8 +355,8 @@ public class StateListeningService extends Service implements ResponseListener<O
             LogicFacade.instance(this).testLoginTaxi(driver.getNumberId(), driver.getLicenseNumber(), this,
                     new ResponseListener<Object, Object>() {
                         @Override
-                        public void onResponse(int requestID, Object requestObject, Object responseData) {
-                            if (requestID == RESPONSE_ERROR) {
+                        public void onResponse(int responseCode, Object requestObject, Object responseData) {
+                            if (responseCode == RESPONSE_ERROR) {
                                 Tools.bringAppFront(StateListeningService.this, "autoLogout");
                                 Intent i = new Intent(ON_MESSAGE);
                                 i.putExtra("type", "autoLogout");
