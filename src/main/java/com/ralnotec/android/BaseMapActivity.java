@@ -245,14 +245,13 @@ public class BaseMapActivity extends FlurryEnabledActivity {
 		        {
 		        	try 
 		        	{
-		        		final Context context = contextClient;		        		
 		        		switch (dialogTyp)
 		        		{
 			        		case DIALOG_SPINNING_WHEEL:
 			        		{						        			
 			        			// A full-screen, non-cancelable spinner. Only hideDialog or
 			        			// another showDialog call removes it.
-			        			dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
+			        			dialog = new Dialog(contextClient, android.R.style.Theme_Translucent_NoTitleBar);
 			        			dialog.setContentView(R.layout.dialog_wheel_please_wait);
 			        			dialog.setCancelable(false);											
 			        								        		
@@ -262,7 +261,7 @@ public class BaseMapActivity extends FlurryEnabledActivity {
 			        			
 			        		case DIALOG_OK:
 			        		{						        			
-								dialog = new Dialog(context);
+								dialog = new Dialog(contextClient);
 								dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								if (LogicFacade.instance(BaseMapActivity.this).getTypePhone(BaseMapActivity.this).equals("Tablet"))
 									dialog.setContentView(R.layout.dialog_ok);
@@ -307,7 +306,7 @@ public class BaseMapActivity extends FlurryEnabledActivity {
 			        			
 			        		case DIALOG_YES_NO:
 			        		{
-			        			dialog = new Dialog(context);
+			        			dialog = new Dialog(contextClient);
 								dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);								
 			        			if (LogicFacade.instance(BaseMapActivity.this).getTypePhone(BaseMapActivity.this).equals("Tablet"))
 									dialog.setContentView(R.layout.dialog_yes_no);

@@ -250,7 +250,7 @@ public class ViewMapRequestFragment extends Fragment implements View.OnClickList
 		  ArrayList<LatLng> points = new ArrayList<LatLng>();
 		  for (int i = 0; i < pointList.size(); i++) {
 		   // E6 values are divided by a double, giving degrees: 48856600 becomes 48.8566.
-		   LatLng position = new LatLng((double)(pointList.get(i).getLatitudeE6() / 1E6),(double)(pointList.get(i).getLongitudeE6() / 1E6));
+		   LatLng position = new LatLng(pointList.get(i).getLatitudeE6() / 1E6, pointList.get(i).getLongitudeE6() / 1E6);
 		   points.add(position);
 		  }
 		  lineOptions.addAll(points);
