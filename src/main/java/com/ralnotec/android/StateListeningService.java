@@ -67,7 +67,7 @@ public class StateListeningService extends Service implements ResponseListener<O
     PreferencesProxy preferences;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -375,7 +375,7 @@ public class StateListeningService extends Service implements ResponseListener<O
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.i("location", "1b- inside onConnectionFailed");
         LocationFacade.prepareToSignalLocationProblem(this);
         onResponse(RESPONSE_ERROR,
@@ -383,13 +383,13 @@ public class StateListeningService extends Service implements ResponseListener<O
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.i("location", "1c- inside onConnected");
         LocationServices.FusedLocationApi.requestLocationUpdates(gplsLocationClient, gplsLocationRequest, this);
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         Log.i("location", "1d- inside onConnectionSuspended");
         gplsLocationClient.connect();
         onResponse(RESPONSE_ERROR,

@@ -29,7 +29,6 @@ import com.ralnotec.android.data.NewRequest;
 import com.ralnotec.android.data.PathData;
 import com.ralnotec.android.data.google.Elemants;
 import com.ralnotec.android.data.google.GeoDestination;
-import com.ralnotec.android.data.google.Row;
 import com.ralnotec.android.fragment.RequestStatusUpdate;
 import com.ralnotec.android.fragment.ViewInfoRequestFragment;
 import com.ralnotec.android.fragment.ViewMapRequestFragment;
@@ -865,8 +864,8 @@ public class ViewRequestActivity extends BaseMapActivity implements
                             ViewRequestActivity.this);
 
                     if (gd != null && gd.getRows().size() != 0
-                            && ((Row) gd.getRows().get(0)).getElements().size() != 0) {
-                        Elemants elm = (Elemants) ((Row) gd.getRows().get(0)).getElements().get(0);
+                            && gd.getRows().get(0).getElements().size() != 0) {
+                        Elemants elm = gd.getRows().get(0).getElements().get(0);
 
                         synchronized (DataModelProxy.instance()) {
                             client = DataModelProxy.instance().getCurrentNewRequest(

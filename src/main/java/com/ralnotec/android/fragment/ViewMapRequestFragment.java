@@ -182,7 +182,7 @@ public class ViewMapRequestFragment extends Fragment implements View.OnClickList
 		GoogleMap.OnCameraChangeListener  mapViewListener = new GoogleMap.OnCameraChangeListener() {
 			
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition position) {
 				// The first camera change after an automatic move only resets autoChange. Any
 				// other change counts as the user moving the map.
 				if(!autoChange){
