@@ -224,18 +224,18 @@ public class BaseActivity extends FlurryEnabledActivity {
 								dialog.setContentView(R.layout.dialog_ok_smart);
 							}
 							dialog.setCancelable(false);
-							TextView titleDialog1 = (TextView) dialog.findViewById(R.id.titleDialog);
+							TextView titleDialogOk = (TextView) dialog.findViewById(R.id.titleDialog);
 							if (titleTextDialog != null && titleTextDialog.length() != 0) {
-								titleDialog1.setText(titleTextDialog);
+								titleDialogOk.setText(titleTextDialog);
 							} else {
-								titleDialog1.setVisibility(View.GONE);
+								titleDialogOk.setVisibility(View.GONE);
 							}
 
-							TextView textDialog1 = (TextView) dialog.findViewById(R.id.textDialog);
+							TextView textDialogOk = (TextView) dialog.findViewById(R.id.textDialog);
 							if (msgText != null && msgText.length() != 0) {
-								textDialog1.setText(msgText);
+								textDialogOk.setText(msgText);
 							} else {
-								textDialog1.setVisibility(View.GONE);
+								textDialogOk.setVisibility(View.GONE);
 							}
 
 							Button ok = (Button) dialog.findViewById(R.id.btnOk);

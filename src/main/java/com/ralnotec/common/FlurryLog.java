@@ -172,7 +172,7 @@ public class FlurryLog {
      * wifiState is a boxed Boolean, so it may be null; toMap then sends the text "null" rather
      * than failing.
      */
-    public static void onGpgsAccuracy(float accuracy, float battery, Boolean wifiState) {
+    public static void onGpsAccuracy(float accuracy, float battery, Boolean wifiState) {
         logEvent(APP_GPS_ACCURACY, toMap(
                 EXTRA_ACCURACY, accuracy,
                 EXTRA_BATTERY, battery,

@@ -274,10 +274,10 @@ public class ViewMapRequestFragment extends Fragment implements View.OnClickList
 			projection.toScreenLocation(points.get(0));
 			
 			pickupTaxiPin();
-			MarkerOptions options8= new MarkerOptions();
-			options8.position(points.get(0));
-			options8.icon(BitmapDescriptorFactory.fromBitmap(pinTaxi.getBitmap()));
-			mapView.addMarker(options8);
+			MarkerOptions taxiOptions= new MarkerOptions();
+			taxiOptions.position(points.get(0));
+			taxiOptions.icon(BitmapDescriptorFactory.fromBitmap(pinTaxi.getBitmap()));
+			mapView.addMarker(taxiOptions);
 			
 			LatLng latLng = new LatLng(client.getLatitude(),client.getLongitude());
 			MarkerOptions options= new MarkerOptions();

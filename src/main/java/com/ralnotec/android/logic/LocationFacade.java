@@ -208,7 +208,7 @@ public class LocationFacade {
         if (isBetterLocation(location, DataModelProxy.instance().getCurrentLocation(), ctx))
         {
             Log.i("location", "2- inside better location / provider = " + location.getProvider());
-            FlurryLog.onGpgsAccuracy(location.getAccuracy(), Tools.getBatteryLevel(ctx), Tools.isWifiEnabled(ctx));
+            FlurryLog.onGpsAccuracy(location.getAccuracy(), Tools.getBatteryLevel(ctx), Tools.isWifiEnabled(ctx));
             LogicFacade.instance(ctx).updateMyLocation((float) location.getLatitude(), (float) location.getLongitude(), location.getAccuracy(), ctx);
             DataModelProxy.instance().setCurrentLocation(location);
             resetGPSIssueNotification(ctx);
