@@ -345,7 +345,7 @@ public class BaseMapActivity extends FlurryEnabledActivity {
 				        			{        				
 				        				// Only a dialog opened from the toolbar logout button
 				        				// leads to logout(). The flag is reset before logging out.
-				        				if (showDialogLogout == true)
+				        				if (showDialogLogout)
 				        				{
 				        					showDialogLogout = false;
 				    						logout();

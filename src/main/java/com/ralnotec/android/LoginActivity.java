@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity implements ResponseListener<Obje
 				finish();
 				// The analytics user id is the car code and the licence joined by a dot, e.g. car
 				// "42" and licence "L77" give "42.L77".
-				String userId = new StringBuilder().append(DataModelProxy.instance().getCarCode(this)).append(".").append(DataModelProxy.instance().getCurrentDriverInfo().getLicense()).toString();
+				String userId = DataModelProxy.instance().getCarCode(this) + "." + DataModelProxy.instance().getCurrentDriverInfo().getLicense();
 				FlurryAgent.setUserId(userId);
 			}
 		}

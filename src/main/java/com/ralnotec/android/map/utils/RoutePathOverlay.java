@@ -87,7 +87,7 @@ public class RoutePathOverlay extends Overlay {
 
 		// Only the non-shadow pass draws. Points are projected again on every call because their
 		// pixel positions change with pan and zoom.
-		if (shadow == false && points != null) {
+		if (!shadow && points != null) {
 			Path path = new Path();
 			for (int i = 0; i < points.size(); i++) {
 				GeoPoint gPointA = points.get(i);
